@@ -1,0 +1,64 @@
+package com.valrobex.speed.ui.activity
+
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import com.feisukj.base.baseclass.BaseActivity
+import com.feisukj.base.util.SPUtil
+import com.feisukj.base.util.ToastUtil
+import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.R
+
+class SetTrafficPackActivity : BaseActivity() {
+
+
+    override fun getLayoutId(): Int = R.layout.activity_set_traffic_pack
+
+    override fun initView() {
+        mImmersionBar.statusBarColor(android.R.color.transparent).init()
+        // A stored 0 counts as not set, so the hint asks for a value instead of showing the
+        // current one.
+        if (SPUtil.getInstance().getInt("limit") == 0) {
+            findViewById<EditText>(R.id.et_traffic).hint = "请设置套餐限额"
+        } else {
+            findViewById<EditText>(R.id.et_traffic).hint = "当前套餐限额为:" + SPUtil.getInstance().getInt("limit")
+        }
+        if (SPUtil.getInstance().getInt("start_day") == 0) {
+            findViewById<EditText>(R.id.et_correction).hint = "请设置套餐开始日"
+        } else {
+            findViewById<EditText>(R.id.et_correction).hint = "当前套餐开始日为:" + SPUtil.getInstance().getInt("start_day")
+        }
+        findViewById<TextView>(R.id.save).setOnClickListener {
+            // The limit is saved before the start day is checked, and both are saved before the
+            // range check below. A rejected entry stays stored; only the screen stays open.
+            // toInt() throws on non-numeric or out-of-Int-range text, and nothing here catches it.
+            if ("" != findViewById<EditText>(R.id.et_traffic).text.toString()) {
+                SPUtil.getInstance().putInt("limit", findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
+                if ("" != findViewById<EditText>(R.id.et_correction).text.toString()) {
+                    SPUtil.getInstance().putInt("start_day", findViewById<EditText>(R.id.et_correction).text.toString().toInt())
+                    // Accepted only when the limit is above 0 and the start day is 1 to 31.
+                    if (findViewById<EditText>(R.id.et_traffic).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() <= 31) {
+                        ToastUtil.showToast("保存成功")
+                        finish()
+                    } else {
+                        ToastUtil.showToast("设置数据有误")
+                    }
+                } else {
+                    ToastUtil.showToast("套餐开始日不可为空")
+                }
+            } else {
+                ToastUtil.showToast("套餐限额不可为空")
+            }
+        }
+
+        findViewById<ImageView>(R.id.title_back).setOnClickListener {
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ImmersionBar.with(this).destroy()
+    }
+
+}
