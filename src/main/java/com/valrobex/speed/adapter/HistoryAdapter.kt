@@ -108,6 +108,6 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerViewHo
 
 
     interface DeleteCallBack {
-        fun delete(speedBean: SpeedBean?)
+        fun delete(speedBean: SpeedBean)
     }
 }

@@ -32,8 +32,7 @@ class PingAppActivity : BaseActivity() {
     private var rotateAnimation: RotateAnimation? = null
 
 
-    override val layoutId: Int
-        get() = R.layout.activity_ping_app
+    override fun getLayoutId() = R.layout.activity_ping_app
 
     override fun initView() {
         mImmersionBar.statusBarColor(android.R.color.transparent).init()

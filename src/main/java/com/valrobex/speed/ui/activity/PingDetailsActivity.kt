@@ -32,8 +32,7 @@ class PingDetailsActivity : BaseActivity() {
     private var reqCount = 0
     private var respCount = 0
     internal var list = ArrayList<Int>()
-    override val layoutId: Int
-        get() = R.layout.activity_ping_details_new
+    override fun getLayoutId() = R.layout.activity_ping_details_new
 
     override fun initView() {
         mImmersionBar.statusBarColor(android.R.color.transparent).init()

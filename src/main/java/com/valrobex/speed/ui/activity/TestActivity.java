@@ -19,7 +19,7 @@ public class TestActivity extends BaseActivity {
      */
     @Override
     protected void initView() {
-        MyLineChartView view = findViewById(R.id_2.chart);
+        MyLineChartView view = findViewById(R.id.chart);
         view.addData(20);
         view.addData(25);
         view.addData(15);

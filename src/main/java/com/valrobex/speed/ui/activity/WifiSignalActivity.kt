@@ -83,7 +83,7 @@ class WifiSignalActivity : BaseActivity() {
     // Keeps the reading for remember_btn, then updates the meter and the strength label.
     private fun setRssi(rssi: Int) {
         this.rssi = rssi
-        netMeterView.progress = this.rssi
+        netMeterView.setProgress(this.rssi.toFloat())
         setTip(rssi)
     }
 
