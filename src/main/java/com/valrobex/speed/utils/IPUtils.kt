@@ -43,7 +43,7 @@ object IPUtils {
      */
     fun getIpAddressString(): String? {
         try {
-            val wifiManager = BaseApplication.getApp()?.applicationContext
+            val wifiManager = BaseApplication.getContext()?.applicationContext
                 ?.getSystemService(Context.WIFI_SERVICE) as WifiManager?
             val ip = wifiManager?.connectionInfo?.ipAddress ?: 0
             if (ip != 0) {

@@ -37,7 +37,7 @@ class DatabaseUtils private constructor(private val app: Context) :
         @JvmStatic
         @Synchronized
         fun getHelper(): DatabaseUtils {
-            val app = BaseApplication.getApp()!!
+            val app = BaseApplication.getContext()!!
             var h = helper
             // 应用对象换了（如测试间重建）时重新打开
             if (h == null || h.app !== app) {
@@ -84,7 +84,8 @@ class DatabaseUtils private constructor(private val app: Context) :
         if (clazz != SpeedBean::class.java) return list
         readableDatabase.query(TABLE_SPEED, null, null, null, null, null, "$ID DESC").use { cursor ->
             while (cursor.moveToNext()) {
-                list.add(clazz.cast(readSpeed(cursor)))
+                @Suppress("UNCHECKED_CAST")
+                list.add(readSpeed(cursor) as T)
             }
         }
         return list
