@@ -138,7 +138,7 @@ class PingGameActivity : BaseActivity() {
         // The ping runs on its own thread; every view change from its callbacks goes back through
         // runOnUiThread.
         Thread(Runnable {
-            PingUtils.getAvgRTT("http://www.baidu.com", 4, 1, object : PingUtils.PingCallBack {
+            PingUtils.getAvgRTT(SPUtil.getInstance().getString("ping_url", "http://www.baidu.com"), 4, 1, object : PingUtils.PingCallBack {
                 override fun success(time: Int) {
                     runOnUiThread {
                         setTip(time, findViewById<TextView>(R.id.netLag), findViewById<TextView>(R.id.netLag_tip), TYPE_PING)
@@ -152,7 +152,7 @@ class PingGameActivity : BaseActivity() {
                 // On failure, one more attempt is made with the argument pair 1, 5 instead of 4,
                 // 1.
                 override fun field(time: Int) {
-                    PingUtils.getAvgRTT("http://www.baidu.com", 1, 5, object : PingUtils.PingCallBack {
+                    PingUtils.getAvgRTT(SPUtil.getInstance().getString("ping_url", "http://www.baidu.com"), 1, 5, object : PingUtils.PingCallBack {
                         override fun success(time: Int) {
                             runOnUiThread {
                                 setTip(time, findViewById<TextView>(R.id.netLag), findViewById<TextView>(R.id.netLag_tip), TYPE_PING)

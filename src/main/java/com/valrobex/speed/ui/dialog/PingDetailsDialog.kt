@@ -41,8 +41,8 @@ class PingDetailsDialog(var titleText: String, var reqCount: Int, var respCount:
         view.findViewById<TextView>(R.id.packet_loss).text = (NumUtils.numFormat((1 - respCount.toDouble() / reqCount) * 100, 1, 3, 1, 1)) + "%"
         view.findViewById<TextView>(R.id.request_num).text = reqCount.toString()
         view.findViewById<TextView>(R.id.response_num).text = respCount.toString()
-        view.findViewById<TextView>(R.id.min_delay).text = list.min().toString()
-        view.findViewById<TextView>(R.id.max_delay).text = list.max().toString()
+        view.findViewById<TextView>(R.id.min_delay).text = list.minOrNull().toString()
+        view.findViewById<TextView>(R.id.max_delay).text = list.maxOrNull().toString()
         if (list.isNotEmpty()) {
             // Integer division truncates, so delays of 10 and 15 show 12.
             view.findViewById<TextView>(R.id.avg_delay).text = (list.sum() / list.size).toString()

@@ -1,0 +1,178 @@
+package com.valrobex.speed
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import com.feisukj.base.util.SPUtil
+import com.valrobex.speed.ui.activity.PingAppActivity
+import com.valrobex.speed.ui.activity.PingDetailsActivity
+import com.valrobex.speed.ui.activity.PingGameActivity
+import com.valrobex.speed.ui.dialog.PingDetailsDialog
+import com.valrobex.speed.ui.dialog.PingHelpDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PingTest {
+
+    private fun waitFor(seconds: Long = 30, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (cond()) return
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+        }
+    }
+
+    private fun <T : AppCompatActivity> start(cls: Class<T>, vararg extras: Pair<String, Any>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls)
+        for ((k, v) in extras) if (v is Boolean) intent.putExtra(k, v) else intent.putExtra(k, v as String)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun row(rv: RecyclerView, i: Int) = rv.findViewHolderForAdapterPosition(i)!!.itemView
+
+    @Test
+    fun appListGivesCustomRowsThenSectionsAndPingsEachRow() {
+        SPUtil.getInstance().putString("app_list", """{"data":{"games":[{"title":"G1","address":"127.0.0.1"}],
+            "social":[{"title":"S1","address":"127.0.0.1"}]}}""")
+        val activity = start(PingAppActivity::class.java)
+        val rv = activity.findViewById<RecyclerView>(R.id.appRecyclerView)
+        ShadowLooper.idleMainLooper()
+        val titles = listOf("自定义", "自定义Ping", "游戏", "G1", "社交", "S1")
+        assertEquals(titles.size, rv.adapter!!.itemCount)
+        titles.forEachIndexed { i, t ->
+            assertEquals(t, row(rv, i).text(R.id.title_text))
+            // title rows have no delay views
+            assertEquals(i != 0 && i != 2 && i != 4, row(rv, i).findViewById<View>(R.id.pingDelay) != null)
+        }
+        waitFor { row(rv, 3).findViewById<View>(R.id.pingDelay).visibility == View.VISIBLE }
+        assertTrue(row(rv, 3).text(R.id.pingDelay).matches(Regex("\\d+ms")))
+        assertEquals("较好", row(rv, 3).text(R.id.pingDelayText))
+
+        row(rv, 1).performClick()
+        val custom = shadowOf(activity).nextStartedActivity
+        assertEquals(PingDetailsActivity::class.java.name, custom.component!!.className)
+        assertTrue(custom.getBooleanExtra("diy_key", false))
+        row(rv, 5).performClick()
+        assertEquals("127.0.0.1", shadowOf(activity).nextStartedActivity.getStringExtra("url_key"))
+
+        activity.findViewById<View>(R.id.reLoad).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.INVISIBLE, row(rv, 3).findViewById<View>(R.id.pingDelay).visibility)
+        waitFor { row(rv, 3).findViewById<View>(R.id.pingDelay).visibility == View.VISIBLE }
+    }
+
+    private fun pingScreen(url: String): Pair<PingDetailsActivity, View> {
+        val activity = start(PingDetailsActivity::class.java, "title_key" to "T", "url_key" to url)
+        var dialog: PingDetailsDialog? = null
+        waitFor(40) {
+            dialog = activity.supportFragmentManager.fragments.filterIsInstance<PingDetailsDialog>().firstOrNull()
+            dialog?.view != null
+        }
+        assertEquals("10", activity.window.decorView.text(R.id.request_num))
+        return activity to dialog!!.requireView()
+    }
+
+    @Test
+    fun presetAddressPingsTenTimesThenShowsSummary() {
+        val (activity, dialog) = pingScreen("127.0.0.1")
+        val screen = activity.window.decorView
+        assertEquals("10", screen.text(R.id.response_num))
+        assertEquals("0.0%", screen.text(R.id.packet_loss))
+        assertEquals("连接127.0.0.1成功", dialog.text(R.id.title_text))
+        assertEquals("10", dialog.text(R.id.request_num))
+        assertEquals("10", dialog.text(R.id.response_num))
+        assertEquals("0.0%", dialog.text(R.id.packet_loss))
+        val min = dialog.text(R.id.min_delay).toInt()
+        assertTrue(min <= dialog.text(R.id.avg_delay).toInt() && min <= dialog.text(R.id.max_delay).toInt())
+    }
+
+    @Test
+    fun unresolvableNameCountsLossesAndSummarySaysFailed() {
+        val (activity, dialog) = pingScreen("nothing.invalid")
+        assertEquals("0", activity.window.decorView.text(R.id.response_num))
+        assertEquals("100.0%", activity.window.decorView.text(R.id.packet_loss))
+        assertEquals("连接nothing.invalid失败", dialog.text(R.id.title_text))
+        assertEquals("0", dialog.text(R.id.response_num))
+        assertEquals("100.0%", dialog.text(R.id.packet_loss))
+        for (id in listOf(R.id.min_delay, R.id.max_delay, R.id.avg_delay)) assertEquals("null", dialog.text(id))
+    }
+
+    @Test
+    fun customModeNeedsAnAddressAndHelpOpensItsDialog() {
+        val activity = start(PingDetailsActivity::class.java, "title_key" to "自定义Ping", "diy_key" to true)
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.et_url).visibility)
+        activity.findViewById<View>(R.id.start_btn).performClick()
+        assertEquals("网址不能为空", ShadowToast.getTextOfLatestToast())
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(2))
+        assertEquals("0", activity.window.decorView.text(R.id.request_num))
+        activity.findViewById<View>(R.id.help).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("help") is PingHelpDialog)
+    }
+
+    @Test
+    fun gameListIsListedPingedAndRatedWithTheSignal() {
+        val app = RuntimeEnvironment.getApplication()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val wifi = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setRssi(-60)
+        shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
+        val icon = "android.resource://com.valrobex.speed/mipmap/history_wife_icon"
+        SPUtil.getInstance().putString("ping_url", "127.0.0.1").putString("game_list", """{"data":{"cars":[
+            {"icon":"$icon","title":"Car1","address":"127.0.0.1"},{"icon":"$icon","title":"Car2","address":"nothing.invalid"}]}}""")
+        val activity = start(PingGameActivity::class.java)
+        val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val screen = activity.window.decorView
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, rv.adapter!!.itemCount)
+        assertEquals("Car1", row(rv, 0).text(R.id.game_name))
+        assertEquals("Car2", row(rv, 1).text(R.id.game_name))
+        waitFor {
+            screen.findViewById<View>(R.id.netLag).visibility == View.VISIBLE &&
+                (0..1).all { row(rv, it).findViewById<View>(R.id.ping_time).visibility == View.VISIBLE }
+        }
+        assertTrue(screen.text(R.id.netLag).matches(Regex("\\d+ms")))
+        assertEquals("较好", screen.text(R.id.netLag_tip))
+        assertTrue(row(rv, 0).text(R.id.ping_time).matches(Regex("\\d+ ms")))
+        assertEquals("较好", row(rv, 0).text(R.id.game_tip))
+        assertEquals("--", row(rv, 1).text(R.id.ping_time))
+        assertEquals("较差", row(rv, 1).text(R.id.game_tip))
+        waitFor { row(rv, 0).findViewById<ImageView>(R.id.game_icon).drawable != null }
+        shadowOf(activity.mainLooper).idleFor(Duration.ofSeconds(1))
+        assertEquals("-60dbm", screen.text(R.id.network_signal))
+        assertEquals("较好", screen.text(R.id.network_signal_tip))
+
+        activity.findViewById<View>(R.id.reLoad).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.netLag).visibility)
+        assertEquals(View.GONE, row(rv, 0).findViewById<View>(R.id.ping_time).visibility)
+        waitFor { screen.findViewById<View>(R.id.netLag).visibility == View.VISIBLE }
+        assertTrue(screen.text(R.id.netLag).matches(Regex("\\d+ms")))
+    }
+}
