@@ -34,8 +34,4 @@ public class BackDialog {
     public void show() {
         dialog.show();
     }
-
-    public AlertDialog getDialog() {
-        return dialog;
-    }
 }
