@@ -164,10 +164,10 @@ class TrafficTest {
         assertEquals(dates, rows(a, R.id.time))
 
         shadowOf(app).grantPermissions("com.android.permission.GET_INSTALLED_APPS")
-        a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(today - 1)!!.itemView.performClick()
         val apps = shadowOf(a).nextStartedActivity
         assertEquals(AppTrafficActivity::class.java.name, apps.component!!.className)
-        assertEquals(cycleStart + (if (today > 1) day else 0), apps.getLongExtra(AppTrafficActivity.startTimekey, -1) / 1000 * 1000)
+        assertEquals(cycleStart + (today - 1) * day, apps.getLongExtra(AppTrafficActivity.startTimekey, -1))
     }
 
     @Test

@@ -160,6 +160,7 @@ class TrafficActivity : BaseActivity() {
             calendar.add(Calendar.MONTH, -1)
         }
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), startDay, 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
 
@@ -179,6 +180,7 @@ class TrafficActivity : BaseActivity() {
             calendar.add(Calendar.MONTH, 1)
         }
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), startDay, 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
 

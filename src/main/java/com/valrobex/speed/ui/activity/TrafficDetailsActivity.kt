@@ -136,6 +136,7 @@ class TrafficDetailsActivity : BaseActivity() {
         now.set(now.get(Calendar.YEAR),
             now.get(Calendar.MONTH),
             startDay, 0, 0, 0)
+        now.set(Calendar.MILLISECOND, 0)
         return now.timeInMillis
     }
 
@@ -154,6 +155,7 @@ class TrafficDetailsActivity : BaseActivity() {
             now.set(now.get(Calendar.YEAR),
                 now.get(Calendar.MONTH),
                 startDay, 0, 0, 0)
+            now.set(Calendar.MILLISECOND, 0)
             return now.timeInMillis
         }
     }
