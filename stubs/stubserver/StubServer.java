@@ -48,6 +48,8 @@ public final class StubServer {
 
     private final List<Range> ranges = new ArrayList<>();
     private volatile long downloadBytes;
+    /** How many /download requests have been served. */
+    public final java.util.concurrent.atomic.AtomicInteger downloads = new java.util.concurrent.atomic.AtomicInteger();
     private HttpServer server;
     private ExecutorService executor;
 
@@ -117,6 +119,7 @@ public final class StubServer {
     }
 
     private void download(HttpExchange exchange) throws IOException {
+        downloads.incrementAndGet();
         long length = downloadBytes;
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, length > 0 ? length : -1);

@@ -41,7 +41,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
     private var pingTime = 0
 
     private val UPDATE_UI = 1
-    private val PING_URL = "https://www.baidu.com"
+    private val PING_URL get() = SPUtil.getInstance().getString("ping_url", "https://www.baidu.com")
     private val downTime:Long = 15000
 
     private var maxDownSpeed: Long = 0
