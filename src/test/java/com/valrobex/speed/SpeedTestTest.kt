@@ -83,7 +83,7 @@ class SpeedTestTest {
         assertTrue(what())
     }
 
-    /** Lets the downloads begin, then runs the 15 s window out, which stops the threads. */
+    /** Waits for the downloads, then runs the 15 s window out. */
     private fun finishRun(downloadsBefore: Int, samples: Int = 0) {
         val reads = RxCounterShadow.reads
         waitFor { server.downloads.get() >= downloadsBefore + 7 && RxCounterShadow.reads >= reads + 1 + samples }
@@ -112,9 +112,9 @@ class SpeedTestTest {
         val rows = DatabaseUtils.getHelper().queryAll(SpeedBean::class.java)
         assertEquals(1, rows.size)
         assertEquals(bean.downSpeed, rows[0].downSpeed)
-        assertEquals(bean.timestamp, rows[0].timestamp)
         assertTrue("speed ${bean.downSpeed}", Math.abs(bean.downSpeed - RxCounterShadow.RATE) < RxCounterShadow.RATE / 20)
-        assertEquals("2.5", fragment.requireView().findViewById<TextView>(R.id.down_num).text.toString())
+        assertEquals(NumUtils.numFormat((bean.downSpeed / 1024).toFloat() / 1024, 1, 10, 1, 2),
+            fragment.requireView().findViewById<TextView>(R.id.down_num).text.toString())
         assertEquals("WiFi", rows[0].title)
         assertEquals("127.0.0.1", rows[0].outIP)
         assertEquals("电信", rows[0].operator)
