@@ -158,14 +158,15 @@ class CengWangActivity : BaseActivity() {
 
     /**
      * Each worker covers five consecutive final octets: k = -1 gives 1..5, and k = 4 gives 6..10.
-     * Workers run in parallel, so results arrive out of order.
+     * The last range ends at 254, so 254 probes run. Workers run in parallel, so results arrive
+     * out of order.
      */
     private fun getDevicesOnNetwork(subnet: String) {
         val step = 5
 
         for (k in -1..NUMTHREADS step step) {
             val from = k + 0 + 2
-            val threadNum = k + step + 1
+            val threadNum = minOf(k + step + 1, NUMTHREADS)
             val discover = discoverRunner(subnet, from, threadNum)
             val thrd = Thread(discover)
             thrd.start()

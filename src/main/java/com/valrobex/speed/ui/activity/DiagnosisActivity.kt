@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.feisukj.base.baseclass.BaseActivity
+import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.WifiUtil
 import com.gyf.barlibrary.ImmersionBar
 import com.valrobex.speed.R
@@ -215,6 +216,6 @@ class DiagnosisActivity : BaseActivity() {
         }
     }
 
-    val PingURL = "https://www.baidu.com"
-    val ServerURL = "https://www.baidu.com"
+    val PingURL get() = SPUtil.getInstance().getString("ping_url", "https://www.baidu.com")
+    val ServerURL get() = SPUtil.getInstance().getString("ping_url", "https://www.baidu.com")
 }
