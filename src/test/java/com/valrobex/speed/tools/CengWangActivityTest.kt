@@ -34,8 +34,8 @@ class CengWangActivityTest {
             assertEquals(View.INVISIBLE, button.visibility)
             waitFor(60) { button.visibility == View.VISIBLE }
             assertEquals("重新检测", button.text.toString())
-            assertEquals((1..254).map { "127.0.0.$it" }.toSet(), adapter.list.map { it.ipAddress }.toSet())
             assertEquals(254, adapter.list.size)
+            assertEquals((1..254).map { "127.0.0.$it" }.toSet(), adapter.list.map { it.ipAddress }.toSet())
             for ((ip, name) in listOf("127.0.0.1" to Build.MODEL + "(当前设备)", "127.0.0.2" to "未知设备")) {
                 val row = adapter.list.indexOfFirst { it.ipAddress == ip }
                 list.scrollToPosition(row)
