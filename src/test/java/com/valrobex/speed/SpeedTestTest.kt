@@ -154,4 +154,19 @@ class SpeedTestTest {
         finishRun(0)
         assertEquals(SpeedDetailsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
+
+    @Test
+    fun locationTipAsksForThePermissionAndHidesOnceGranted() {
+        network(ConnectivityManager.TYPE_WIFI)
+        val (home, fragment) = home()
+        val tip = fragment.requireView().findViewById<View>(R.id.permissionTipRootView)
+        assertEquals(View.VISIBLE, tip.visibility)
+        fragment.requireView().findViewById<View>(R.id.permissionBtn).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        val request = shadowOf(home).lastRequestedPermission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        assertEquals(View.GONE, tip.visibility)
+    }
 }
