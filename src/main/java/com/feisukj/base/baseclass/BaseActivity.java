@@ -52,7 +52,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         setVisibility(View.GONE, views);
     }
 
-    private static void setVisibility(int visibility, View... views) {
+    static void setVisibility(int visibility, View... views) {
         for (View view : views) {
             if (view != null) {
                 view.setVisibility(visibility);

@@ -48,18 +48,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void visible(View... views) {
-        setVisibility(View.VISIBLE, views);
+        BaseActivity.setVisibility(View.VISIBLE, views);
     }
 
     protected void invisible(View... views) {
-        setVisibility(View.INVISIBLE, views);
-    }
-
-    private static void setVisibility(int visibility, View... views) {
-        for (View view : views) {
-            if (view != null) {
-                view.setVisibility(visibility);
-            }
-        }
+        BaseActivity.setVisibility(View.INVISIBLE, views);
     }
 }

@@ -75,7 +75,7 @@ object IPUtils {
         Thread {
             try {
                 val url = SPUtil.getInstance().getString(OUT_IP_URL_KEY, OUT_IP_URL)
-                val ip = get("$url").trim()
+                val ip = get(url).trim()
                 if (ip.isNotEmpty() && ip.matches(Regex("[0-9a-fA-F:.]+"))) {
                     callBack.getOutIPSuccess(ip)
                 } else {
