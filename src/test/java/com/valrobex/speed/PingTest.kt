@@ -2,15 +2,19 @@ package com.valrobex.speed
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.feisukj.base.util.SPUtil
+import com.valrobex.speed.adapter.PingAppAdapter
 import com.valrobex.speed.ui.activity.PingAppActivity
 import com.valrobex.speed.ui.activity.PingDetailsActivity
 import com.valrobex.speed.ui.activity.PingGameActivity
@@ -84,16 +88,45 @@ class PingTest {
         waitFor { row(rv, 3).findViewById<View>(R.id.pingDelay).visibility == View.VISIBLE }
     }
 
-    private fun pingScreen(url: String): Pair<PingDetailsActivity, View> {
-        val activity = start(PingDetailsActivity::class.java, "title_key" to "T", "url_key" to url)
+    @Test
+    fun freshInstallListsTheShippedAppsAndGamesAndNoListKeepsTheCustomRows() {
+        // BaseApplication stored the shipped lists; their public hosts are pointed at loopback here
+        val loopback = { key: String ->
+            SPUtil.getInstance().getString(key).replace(Regex("\"address\": *\"[^\"]*\""), "\"address\": \"127.0.0.1\"")
+        }
+        SPUtil.getInstance().putString("app_list", loopback("app_list")).putString("game_list", loopback("game_list"))
+            .putString("ping_url", "127.0.0.1")
+        val apps = start(PingAppActivity::class.java).findViewById<RecyclerView>(R.id.appRecyclerView)
+        assertEquals(listOf("自定义", "自定义Ping", "游戏", "Steam", "视频", "哔哩哔哩", "优酷", "社交", "微博", "QQ", "火车票", "12306"),
+            (apps.adapter as PingAppAdapter).list.map { it.title })
+        val games = start(PingGameActivity::class.java).findViewById<RecyclerView>(R.id.recyclerView)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("英雄联盟", "王者荣耀", "原神"), (0..2).map { row(games, it).text(R.id.game_name) })
+        waitFor { (0..2).all { row(games, it).findViewById<ImageView>(R.id.game_icon).drawable != null } }
+
+        SPUtil.getInstance().putString("app_list", "")
+        val activity = start(PingAppActivity::class.java)
+        val rv = activity.findViewById<RecyclerView>(R.id.appRecyclerView)
+        ShadowLooper.idleMainLooper()
+        assertEquals(listOf("自定义", "自定义Ping"), (0..1).map { row(rv, it).text(R.id.title_text) })
+        activity.findViewById<View>(R.id.reLoad).performClick()
+        ShadowLooper.idleMainLooper()
+        row(rv, 1).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("diy_key", false))
+    }
+
+    private fun summary(activity: PingDetailsActivity): View {
         var dialog: PingDetailsDialog? = null
         waitFor(40) {
             dialog = activity.supportFragmentManager.fragments.filterIsInstance<PingDetailsDialog>().firstOrNull()
             dialog?.view != null
         }
         assertEquals("10", activity.window.decorView.text(R.id.request_num))
-        return activity to dialog!!.requireView()
+        return dialog!!.requireView()
     }
+
+    private fun pingScreen(url: String) =
+        start(PingDetailsActivity::class.java, "title_key" to "T", "url_key" to url).let { it to summary(it) }
 
     @Test
     fun presetAddressPingsTenTimesThenShowsSummary() {
@@ -121,7 +154,7 @@ class PingTest {
     }
 
     @Test
-    fun customModeNeedsAnAddressAndHelpOpensItsDialog() {
+    fun customModeNeedsAnAddressPingsItAndDrawsOnTheDefaultScreen() {
         val activity = start(PingDetailsActivity::class.java, "title_key" to "自定义Ping", "diy_key" to true)
         ShadowLooper.idleMainLooper()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.et_url).visibility)
@@ -132,6 +165,12 @@ class PingTest {
         activity.findViewById<View>(R.id.help).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentByTag("help") is PingHelpDialog)
+
+        activity.findViewById<EditText>(R.id.et_url).setText("127.0.0.1")
+        activity.findViewById<View>(R.id.start_btn).performClick()
+        assertEquals("连接127.0.0.1成功", summary(activity).text(R.id.title_text))
+        val screen = activity.window.decorView
+        screen.draw(Canvas(Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)))
     }
 
     @Test

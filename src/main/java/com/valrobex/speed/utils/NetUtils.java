@@ -24,7 +24,7 @@ public class NetUtils {
     private static final int NO_SIGNAL = -999;
 
     /**
-     * @return 未联网 ""，WiFi "WIFI"，移动网络 "2G"/"3G"/"4G"/"5G"（未知制式 "MOBILE"），其它为系统的类型名
+     * @return 未联网 ""，WiFi "WIFI"，其它为系统的类型名（移动网络 "MOBILE"）
      */
     public static String getNetType(Context context) {
         NetworkInfo info = getActiveNetworkInfo(context);
@@ -34,36 +34,7 @@ public class NetUtils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return "WIFI";
         }
-        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
-            return info.getTypeName();
-        }
-        switch (info.getSubtype()) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
-                return "2G";
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return "3G";
-            case TelephonyManager.NETWORK_TYPE_LTE:
-            case TelephonyManager.NETWORK_TYPE_IWLAN:
-                return "4G";
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return "5G";
-            default:
-                return "MOBILE";
-        }
+        return info.getTypeName();
     }
 
     public static boolean isWifiConnected(Context context) {

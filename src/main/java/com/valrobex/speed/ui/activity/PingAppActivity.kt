@@ -86,12 +86,9 @@ class PingAppActivity : BaseActivity() {
         )
 
         val str = SPUtil.getInstance().getString("app_list")
-        if (TextUtils.isEmpty(str)) {
-            return
-        }
-        // A parse failure or a null data field lands in the catch. Rows added before the failure
-        // stay in the list, and the list is still attached below.
-        try {
+        // Nothing stored skips the parse. A parse failure or a null data field lands in the catch.
+        // Rows added before the failure stay in the list, and the list is still attached below.
+        if (!TextUtils.isEmpty(str)) try {
             appData = GsonUtils.parseObject(str, AppListBean::class.java)
             // Each category is added only when non-null, as a title row followed by its items,
             // always in the order games, video, social, train tickets.
