@@ -113,8 +113,12 @@ class TrafficTest {
     }
 
     @Test
-    fun planScreenChecksLimitAndStartDay() {
-        val a = start(SetTrafficPackActivity::class.java)
+    fun planScreenChecksLimitAndStartDayAndTheOverviewShowsTheSavedPlan() {
+        val overview = start(TrafficActivity::class.java)
+        assertEquals(View.VISIBLE, overview.findViewById<View>(R.id.setting_no_ok).visibility)
+        overview.findViewById<View>(R.id.goSetting).performClick()
+        val goSetting = shadowOf(overview).nextStartedActivity
+        val a = start(SetTrafficPackActivity::class.java, goSetting)
         type(a, R.id.et_traffic to "", R.id.et_correction to "5")
         assertEquals("套餐限额不可为空", toast())
         type(a, R.id.et_traffic to "20", R.id.et_correction to "")
@@ -122,11 +126,17 @@ class TrafficTest {
         type(a, R.id.et_correction to "32")
         assertEquals("设置数据有误", toast())
         assertFalse(a.isFinishing)
-        type(a, R.id.et_correction to "15")
+        assertEquals(listOf(-1, -1), listOf("limit", "start_day").map { SPUtil.getInstance().getInt(it, -1) })
+        type(a, R.id.et_correction to "1")
         assertEquals("保存成功", toast())
         assertTrue(a.isFinishing)
         assertEquals(20, SPUtil.getInstance().getInt("limit"))
-        assertEquals(15, SPUtil.getInstance().getInt("start_day"))
+        assertEquals(1, SPUtil.getInstance().getInt("start_day"))
+
+        shadowOf(overview).receiveResult(goSetting, Activity.RESULT_CANCELED, null)
+        assertEquals("更改流量套餐设置", text(overview, R.id.noSettingTip))
+        assertEquals(View.VISIBLE, overview.findViewById<View>(R.id.setting_ok).visibility)
+        assertEquals("20GB", text(overview, R.id.surplus_num) + text(overview, R.id.surplus_unit))
     }
 
     @Test
@@ -146,6 +156,10 @@ class TrafficTest {
 
     @Test
     fun dailyListHasOneRowPerDayAndSortsBothWays() {
+        val noPlan = start(TrafficDetailsActivity::class.java)
+        waitFor { noPlan.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == today }
+        assertEquals(TimeUtils.getTimeByTimestamp(cycleStart + (today - 1) * day), rows(noPlan, R.id.time).last())
+
         SPUtil.getInstance().putInt("start_day", 1)
         val used = (0 until today).map { (it * 7 % 31 + 1) * mb }
         used.forEachIndexed { i, b -> FedNetworkStats.device[cycleStart + i * day + 60_000] = b }
@@ -163,7 +177,6 @@ class TrafficTest {
         a.findViewById<View>(R.id.tv_time_tip).performClick()
         assertEquals(dates, rows(a, R.id.time))
 
-        shadowOf(app).grantPermissions("com.android.permission.GET_INSTALLED_APPS")
         a.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(today - 1)!!.itemView.performClick()
         val apps = shadowOf(a).nextStartedActivity
         assertEquals(AppTrafficActivity::class.java.name, apps.component!!.className)

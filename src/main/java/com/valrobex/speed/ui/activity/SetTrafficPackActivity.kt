@@ -29,15 +29,15 @@ class SetTrafficPackActivity : BaseActivity() {
             findViewById<EditText>(R.id.et_correction).hint = "当前套餐开始日为:" + SPUtil.getInstance().getInt("start_day")
         }
         findViewById<TextView>(R.id.save).setOnClickListener {
-            // The limit is saved before the start day is checked, and both are saved before the
-            // range check below. A rejected entry stays stored; only the screen stays open.
+            // The limit and the start day are stored only once the entry is accepted; a rejected
+            // entry leaves the stored plan as it was and the screen open.
             // toInt() throws on non-numeric or out-of-Int-range text, and nothing here catches it.
             if ("" != findViewById<EditText>(R.id.et_traffic).text.toString()) {
-                SPUtil.getInstance().putInt("limit", findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
                 if ("" != findViewById<EditText>(R.id.et_correction).text.toString()) {
-                    SPUtil.getInstance().putInt("start_day", findViewById<EditText>(R.id.et_correction).text.toString().toInt())
                     // Accepted only when the limit is above 0 and the start day is 1 to 31.
                     if (findViewById<EditText>(R.id.et_traffic).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() <= 31) {
+                        SPUtil.getInstance().putInt("limit", findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
+                        SPUtil.getInstance().putInt("start_day", findViewById<EditText>(R.id.et_correction).text.toString().toInt())
                         ToastUtil.showToast("保存成功")
                         finish()
                     } else {

@@ -36,8 +36,7 @@ class TrafficActivity : BaseActivity() {
     private var allUseTraffic: Long = 0
     private var bucket: NetworkStats.Bucket? = null
     /**
-     * This is set only in initView, so the surplus panel appears only if a start day existed when
-     * the screen was created.
+     * Set in initView when a start day is stored, and on return from a saved plan.
      */
     private var isHaveTaoC = false
     private var startDay = -1
@@ -135,6 +134,8 @@ class TrafficActivity : BaseActivity() {
             if (hasPermissionToReadNetworkStats()) {
                 //已设置套餐流量
                 if (SPUtil.getInstance().getInt("limit") > 0) {
+                    isHaveTaoC = true
+                    findViewById<TextView>(R.id.noSettingTip).text = "更改流量套餐设置"
                     visible(findViewById<View>(R.id.today_use), findViewById<View>(R.id.avg_use), findViewById<View>(R.id.month_use))
                     showText()
                 }

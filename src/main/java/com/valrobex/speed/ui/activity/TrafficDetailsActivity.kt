@@ -98,8 +98,8 @@ class TrafficDetailsActivity : BaseActivity() {
     private fun getData() {
         val thread = Thread {
             list.clear()
-            //流量统计周期（账单日到结束日期）内的天数
-            val count = ((getStopTime() - getStartTime()) / (1000 * 60 * 60 * 24))
+            //流量统计周期（账单日到结束日期）内的天数，未满一天的今天也算一天
+            val count = ((getStopTime() - getStartTime() + (1000 * 60 * 60 * 24) - 1) / (1000 * 60 * 60 * 24))
             for (i in 0 until count) {
                 val l = getMonthTrafficByMobile(
                     getStartTime() + i * (1000 * 60 * 60 * 24),
