@@ -24,7 +24,7 @@ public class NetUtils {
     private static final int NO_SIGNAL = -999;
 
     /**
-     * @return 未联网 ""，WiFi "WIFI"，其它为系统的类型名（移动网络 "MOBILE"）
+     * @return 未联网 ""，WiFi "WIFI"，移动网络 "MOBILE"，其它为系统的类型名
      */
     public static String getNetType(Context context) {
         NetworkInfo info = getActiveNetworkInfo(context);
@@ -34,7 +34,10 @@ public class NetUtils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return "WIFI";
         }
-        return info.getTypeName();
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return info.getTypeName();
+        }
+        return "MOBILE";
     }
 
     public static boolean isWifiConnected(Context context) {
