@@ -143,11 +143,11 @@ class PingTest {
     }
 
     @Test
-    fun unresolvableNameCountsLossesAndSummarySaysFailed() {
-        val (activity, dialog) = pingScreen("nothing.invalid")
+    fun addressWithoutHostCountsLossesAndSummarySaysFailed() {
+        val (activity, dialog) = pingScreen("/x")
         assertEquals("0", activity.window.decorView.text(R.id.response_num))
         assertEquals("100.0%", activity.window.decorView.text(R.id.packet_loss))
-        assertEquals("连接nothing.invalid失败", dialog.text(R.id.title_text))
+        assertEquals("连接/x失败", dialog.text(R.id.title_text))
         assertEquals("0", dialog.text(R.id.response_num))
         assertEquals("100.0%", dialog.text(R.id.packet_loss))
         for (id in listOf(R.id.min_delay, R.id.max_delay, R.id.avg_delay)) assertEquals("null", dialog.text(id))
@@ -174,6 +174,37 @@ class PingTest {
     }
 
     @Test
+    fun leavingThePingScreenStopsItsRounds() {
+        val controller = Robolectric.buildActivity(PingDetailsActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), PingDetailsActivity::class.java).putExtra("url_key", "127.0.0.1")).setup()
+        ShadowLooper.idleMainLooper()
+        controller.pause().stop().destroy()
+        repeat(40) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+        assertEquals("1", controller.get().window.decorView.text(R.id.request_num))
+    }
+
+    @Test
+    fun recycledRowsShowOnlyTheirOwnEntrysResult() {
+        // The first rows answer after about three seconds, the last ones fail at once
+        val entries = (1..40).joinToString(",") { i ->
+            val address = if (i <= 20) "127.0.0.1" else "/x"
+            "{\"icon\":\"\",\"title\":\"E$i\",\"address\":\"$address\"}"
+        }
+        SPUtil.getInstance().putString("app_list", "{\"data\":{\"games\":[$entries]}}")
+            .putString("game_list", "{\"data\":{\"cars\":[$entries]}}").putString("ping_url", "127.0.0.1")
+        for ((activity, list, delay) in listOf(Triple(PingAppActivity::class.java, R.id.appRecyclerView, R.id.pingDelay),
+                Triple(PingGameActivity::class.java, R.id.recyclerView, R.id.ping_time))) {
+            val rv = start(activity).findViewById<RecyclerView>(list)
+            ShadowLooper.idleMainLooper()
+            // Rows that scroll out are rebound to the ones that scroll in
+            repeat(40) { rv.scrollBy(0, 200) }
+            repeat(45) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+            val shown = (0 until rv.childCount).map { rv.getChildAt(it).text(delay) }
+            assertTrue(shown.toString(), shown.size >= 3 && shown.all { it.startsWith("--") })
+        }
+    }
+
+    @Test
     fun gameListIsListedPingedAndRatedWithTheSignal() {
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -184,7 +215,7 @@ class PingTest {
         shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setConnectionInfo(wifi)
         val icon = "android.resource://com.valrobex.speed/mipmap/history_wife_icon"
         SPUtil.getInstance().putString("ping_url", "127.0.0.1").putString("game_list", """{"data":{"cars":[
-            {"icon":"$icon","title":"Car1","address":"127.0.0.1"},{"icon":"$icon","title":"Car2","address":"nothing.invalid"}]}}""")
+            {"icon":"$icon","title":"Car1","address":"127.0.0.1"},{"icon":"$icon","title":"Car2","address":"/x"}]}}""")
         val activity = start(PingGameActivity::class.java)
         val rv = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val screen = activity.window.decorView

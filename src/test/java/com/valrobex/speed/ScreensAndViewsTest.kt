@@ -66,14 +66,22 @@ class ScreensAndViewsTest {
         ShadowLooper.idleMainLooper()
         val chart = activity.findViewById<MyLineChartView>(R.id.chart)
         assertTrue(chart.isShown && chart.width > 0 && chart.height > 0)
-        val bmp = render(chart, chart.width, chart.height)
         val slot = chart.width / 10
         // Lowest point of each column's bar (labels sit above it); -1 where nothing is drawn.
-        val bottoms = (0 until 10).map { i -> (0 until bmp.height).lastOrNull { bmp.getPixel(slot * i + slot / 2, it) == green } ?: -1 }
+        val bars = { bmp: Bitmap -> (0 until 10).map { i -> (0 until bmp.height).lastOrNull { bmp.getPixel(slot * i + slot / 2, it) == green } ?: -1 } }
+        val bottoms = bars(render(chart, chart.width, chart.height))
         assertTrue(bottoms.take(8).all { it > 0 } && bottoms.drop(8).all { it == -1 })
         val values = listOf(20, 25, 15, 36, 45, 5, 2, 100)
         // A larger value stands higher.
         assertEquals(values.indices.sortedByDescending { values[it] }, (0 until 8).sortedBy { bottoms[it] })
+
+        // A value too high for any scale puts every bar at the bottom, only while it is shown
+        chart.addData(5000)
+        render(chart, chart.width, chart.height)
+        chart.clean()
+        listOf(5, 40).forEach { chart.addData(it) }
+        val after = bars(render(chart, chart.width, chart.height))
+        assertTrue(after.toString(), after[1] in 1 until after[0])
     }
 
     @Test
@@ -107,6 +115,12 @@ class ScreensAndViewsTest {
         val curve = render(wave)
         assertTrue(Color.alpha(curve.getPixel(1, 350)) > 0)
         assertTrue((0 until 400).none { Color.alpha(curve.getPixel(it, 100)) > 0 })
+        // also when the view sits lower in its parent
+        wave.layout(0, 300, 400, 700)
+        val lower = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).also { wave.draw(Canvas(it)) }
+        assertTrue(Color.alpha(lower.getPixel(1, 350)) > 0)
+        // A wide dial stays inside the view's height, centred across its width
+        assertNear(Color.parseColor("#B2A4FF"), render(meter, 600, 400).getPixel(110, 200))
     }
 
     @Test

@@ -45,7 +45,7 @@ class SpeedRulesTest {
     fun pingReadsTheAverageOrFails() {
         assertTrue(PingUtils.getAvgRTT("http://127.0.0.1:8080/path", 2, 1) in 0..50)
         assertTrue(ping("127.0.0.1").startsWith("ok "))
-        assertEquals("field -1", ping("https://nothing.invalid/x"))
+        assertEquals("field -1", ping("/x"))
     }
 
     @Test

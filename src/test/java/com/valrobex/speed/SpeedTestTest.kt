@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.TrafficStats
+import android.os.Handler
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
@@ -15,6 +16,7 @@ import com.valrobex.speed.bean.SpeedBean
 import com.valrobex.speed.ui.activity.HomeActivity
 import com.valrobex.speed.ui.activity.SpeedDetailsActivity
 import com.valrobex.speed.ui.fragment.SpeedFragment
+import com.valrobex.speed.utils.NetWorkSpeedUtils
 import com.valrobex.speed.utils.NumUtils
 import com.valrobex.speed.utils.sql.DatabaseUtils
 import org.junit.After
@@ -45,12 +47,14 @@ class RxCounterShadow {
         const val RATE = 2621440L
         private val t0 = System.currentTimeMillis()
         @Volatile var reads = 0
+        /** When set, the counter stands still at this value. */
+        @Volatile var frozen = -1L
 
         @JvmStatic @Implementation fun getUidRxBytes(uid: Int): Long = 0
 
         @JvmStatic @Implementation fun getTotalRxBytes(): Long {
             reads++
-            return (System.currentTimeMillis() - t0) * RATE / 1000
+            return if (frozen >= 0) frozen else (System.currentTimeMillis() - t0) * RATE / 1000
         }
     }
 }
@@ -131,6 +135,19 @@ class SpeedTestTest {
         assertEquals(View.INVISIBLE, start.visibility)
         finishRun(downloads)
         assertEquals(2, DatabaseUtils.getHelper().queryAll(SpeedBean::class.java).size)
+    }
+
+    @Test
+    fun eachSpeedReadingCoversTheLastSecondOnly() {
+        val speeds = mutableListOf<Long>()
+        val meter = NetWorkSpeedUtils(RuntimeEnvironment.getApplication(), Handler(Looper.getMainLooper()) { speeds.add(it.obj as Long) })
+        meter.startShowNetSpeed()
+        waitFor { ShadowLooper.idleMainLooper(); speeds.size == 1 }
+        RxCounterShadow.frozen = RxCounterShadow.getTotalRxBytes()
+        waitFor { ShadowLooper.idleMainLooper(); speeds.size == 2 }
+        meter.stopShowNetSpeed()
+        RxCounterShadow.frozen = -1
+        assertTrue(speeds.toString(), Math.abs(speeds[0] - RxCounterShadow.RATE) < RxCounterShadow.RATE / 20 && speeds[1] < RxCounterShadow.RATE / 5)
     }
 
     @Test

@@ -66,6 +66,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
             holder.setText(R.id.title_text, list [position].title)
             (holder.getView(R.id.pingDelay) as TextView).visibility = View.GONE
             (holder.getView(R.id.pingDelayText) as TextView).visibility = View.GONE
+            (holder.getView(R.id.round) as ImageView).visibility = View.INVISIBLE
             // An empty address marks a user-defined entry. It is never pinged, and a click opens
             // the details screen with diy_key set instead of an address.
             if (list[position].address == "") {
@@ -89,6 +90,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                 // getAvgRTT runs on a worker thread so the bind call returns at once. Each
                 // callback posts back through runOnUiThread because views must only be changed on
                 // the main thread. This requires mContext to be an Activity, or the cast throws.
+                // A result is dropped once the holder has been rebound to another row.
                 Thread(object : Runnable {
                     override fun run() {
                         PingUtils.getAvgRTT(
@@ -99,6 +101,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                 override fun success(i: Int) {
                                     (mContext as Activity).runOnUiThread(object : Runnable {
                                         override fun run() {
+                                            if (holder.adapterPosition != position) return
                                             showPingDelay(
                                                 i,
                                                 holder.getView(R.id.pingDelay) as TextView,
@@ -140,6 +143,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                             override fun success(i: Int) {
                                                 (mContext as Activity).runOnUiThread(object : Runnable {
                                                     override fun run() {
+                                                        if (holder.adapterPosition != position) return
                                                         showPingDelay(
                                                             i,
                                                             holder.getView(R.id.pingDelay) as TextView,
@@ -171,6 +175,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                                 //两次都失败
                                                 (mContext as Activity).runOnUiThread(object : Runnable {
                                                     override fun run() {
+                                                        if (holder.adapterPosition != position) return
                                                         (holder.getView(R.id.pingDelay) as TextView).setText(
                                                             "--ms"
                                                         )

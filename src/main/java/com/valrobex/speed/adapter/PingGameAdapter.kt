@@ -62,7 +62,8 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
         holder.roundAnimation.visibility = View.VISIBLE
         startOrStopLoadAnim(true, holder.roundAnimation)
         // Pinging runs on a new background thread on every bind, and results are posted back with
-        // runOnUiThread. mContext must be an Activity, or the cast in the callbacks throws.
+        // runOnUiThread. mContext must be an Activity, or the cast in the callbacks throws. A
+        // result is dropped once the holder has been rebound to another game.
         Thread {
             // The first attempt passes 4 and 1. If it reports failure through field, the request
             // is tried once more with 1 and 2.
@@ -72,6 +73,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
                     object : PingUtils.PingCallBack {
                         override fun success(delayTime: Int) {
                             (mContext as Activity).runOnUiThread {
+                                if (holder.adapterPosition != position) return@runOnUiThread
                                 holder.pingTime.text = "$delayTime ms"
                                 holder.pingTime.visibility = View.VISIBLE
                                 startOrStopLoadAnim(false, holder.roundAnimation)
@@ -88,6 +90,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
                                     object : PingUtils.PingCallBack {
                                         override fun success(delayTime: Int) {
                                             (mContext as Activity).runOnUiThread {
+                                                if (holder.adapterPosition != position) return@runOnUiThread
                                                 holder.pingTime.text = "$delayTime ms"
                                                 holder.pingTime.visibility = View.VISIBLE
                                                 startOrStopLoadAnim(false, holder.roundAnimation)
@@ -100,6 +103,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
                                         // replaces the delay, so the row never stays loading.
                                         override fun field(count: Int) {
                                             (mContext as Activity).runOnUiThread {
+                                                if (holder.adapterPosition != position) return@runOnUiThread
                                                 holder.pingTime.text = "--"
                                                 holder.pingTime.visibility = View.VISIBLE
                                                 startOrStopLoadAnim(false, holder.roundAnimation)

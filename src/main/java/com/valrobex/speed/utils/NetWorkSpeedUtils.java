@@ -22,6 +22,7 @@ public class NetWorkSpeedUtils {
      */
     private long lastTimeStamp = 0;
     private TimerTask task;
+    private Timer timer;
     private Handler mHandler;
     private Context context;
 
@@ -40,15 +41,16 @@ public class NetWorkSpeedUtils {
                 showNetSpeed();
             }
         };
-        // The baseline is taken only here, so every later reading is measured from the moment the
-        // display was started.
+        // The baseline is taken here and moved on at every reading, so each reading covers the last
+        // second only.
         lastTotalRxBytes = getTotalRxBytes();
         lastTimeStamp = System.currentTimeMillis();
         if (task != null) {
             try {
                 // The first reading comes after 1 s and then every 1 s, on the Timer's own thread.
-                // Each start creates a new Timer.
-                new Timer().schedule(task, 1000, 1000);
+                // Each start creates a new Timer, which stop cancels.
+                timer = new Timer();
+                timer.schedule(task, 1000, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -59,9 +61,10 @@ public class NetWorkSpeedUtils {
      * 暂停计时
      */
     public void stopShowNetSpeed() {
-        // This cancels only the current task. Calling start again replaces the task reference.
+        // This cancels the current task and its Timer's thread. Calling start again replaces both.
         if (null != task) {
             task.cancel();
+            timer.cancel();
         }
     }
 
@@ -76,6 +79,8 @@ public class NetWorkSpeedUtils {
         long nowTimeStamp = System.currentTimeMillis();
         // Bytes per second. For example, 2,048,000 bytes over 2000 ms gives 1,024,000 B/s.
         long speed = ((nowTotalRxBytes - lastTotalRxBytes) * 1000 / (nowTimeStamp - lastTimeStamp));//毫秒转换
+        lastTotalRxBytes = nowTotalRxBytes;
+        lastTimeStamp = nowTimeStamp;
         // The message is what=100 with a boxed Long, delivered on the Handler's looper rather than
         // the Timer thread.
         Message msg = mHandler.obtainMessage();

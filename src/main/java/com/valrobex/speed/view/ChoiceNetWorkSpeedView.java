@@ -49,33 +49,32 @@ public class ChoiceNetWorkSpeedView extends View implements Runnable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.setStyle(Paint.Style.STROKE);//画笔类型:空心圆
-        // getBottom() is in parent coordinates, so these heights match the view's own only when
-        // its top sits at 0.
-        bottomMargin = getBottom() - 50;//底部背画的高度
-        topMargin = getBottom() - 200;
+        // The curve is placed from the view's own height, wherever the view sits in its parent.
+        bottomMargin = getHeight() - 50;//底部背画的高度
+        topMargin = getHeight() - 200;
         paint.setAntiAlias(true);  //消除锯齿
         paint.setDither(true); //防抖动
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);//设置画笔为抗锯齿
         paint.setStrokeWidth(13);
         path.reset();
         path.moveTo(0, bottomMargin);
-        path.quadTo(100, getBottom(), 200, bottomMargin);
+        path.quadTo(100, getHeight(), 200, bottomMargin);
         //按等级用贝塞尔曲线画出各段
         switch (grade) {
             case 1:
-                path.quadTo(400, topMargin, 500, getBottom() - 100);
+                path.quadTo(400, topMargin, 500, getHeight() - 100);
                 circleX = 500;
-                circleY = getBottom() - 100;
+                circleY = getHeight() - 100;
                 break;
             case 2:
-                path.quadTo(400, topMargin, 500, getBottom() - 100);
-                path.quadTo(600, getBottom() + 50, 700, getBottom() - 100);
+                path.quadTo(400, topMargin, 500, getHeight() - 100);
+                path.quadTo(600, getHeight() + 50, 700, getHeight() - 100);
                 circleX = 700;
-                circleY = getBottom() - 100;
+                circleY = getHeight() - 100;
                 break;
             case 3:
-                path.quadTo(400, topMargin, 500, getBottom() - 100);
-                path.quadTo(600, getBottom() + 50, 700, getBottom() - 100);
+                path.quadTo(400, topMargin, 500, getHeight() - 100);
+                path.quadTo(600, getHeight() + 50, 700, getHeight() - 100);
                 path.quadTo(800, topMargin, this.getWidth(), bottomMargin);
                 circleX = this.getWidth() -15;
                 circleY = bottomMargin;
@@ -97,7 +96,7 @@ public class ChoiceNetWorkSpeedView extends View implements Runnable {
         //绘制文字
         textPaint.setTextSize(40);
         textPaint.setColor(textColor);
-        float w = paint.measureText("当前网速");
+        float w = textPaint.measureText("当前网速");
         if (grade==3){
             // At grade 3 the dot is at the right edge, so the label is pulled back by 150 px to
             // stay inside the view.

@@ -204,7 +204,11 @@ public class CircleLoadingView extends View {
     }
 
     public void startDotAnimator() {
-        // Each call builds and starts a new infinitely repeating animator.
+        // Each call cancels the previous animator, then builds and starts a new infinitely
+        // repeating one.
+        if (animator != null) {
+            animator.cancel();
+        }
         animator = ValueAnimator.ofFloat(0, 100);
         animator.setDuration(1500);
         animator.setRepeatCount(ValueAnimator.INFINITE);

@@ -104,7 +104,11 @@ public class DashLineView extends View {
         mLength = mPathMeasure.getLength();
         mVastDst = new Path();
 
-        // Sweeps 0 to 1 every 2000 ms and repeats without end. Each update redraws the view.
+        // Sweeps 0 to 1 every 2000 ms and repeats without end. Each update redraws the view. The
+        // animator of an earlier size is cancelled first.
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
         valueAnimator = ValueAnimator.ofFloat(0, 1);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

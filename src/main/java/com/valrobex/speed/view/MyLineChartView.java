@@ -69,8 +69,9 @@ public class MyLineChartView extends View {
             dataIndex.x = line * i+ line/2;
             int he = h - (beiLv * dataList.get(i) + topMargin);
             float[] textWH = getTextWH(dataList.get(i) + "");
-            if (he < lineHe + topMargin+textWH[1]) {//此时避免大于布局的高度浪费空间
-                // beiLv is never raised, so a smaller scale stays in force for later data.
+            if (he < lineHe + topMargin+textWH[1] && beiLv > 0) {//此时避免大于布局的高度浪费空间
+                // onDraw starts every layout at 3 again, so a smaller scale lasts only while the data
+                // need it. It stops at 0, where every line stands at the bottom.
                 beiLv--;
                 initIndexData();
                 PrintLog.logD("切换倍率：" + beiLv);
@@ -90,6 +91,7 @@ public class MyLineChartView extends View {
         if (dataList.isEmpty()) {
             return;
         }
+        beiLv = 3;
         initIndexData();
         for (int i = 0; i < dataList.size(); i++) {
             DataIndex dataIndex = mListIndex.get(i);

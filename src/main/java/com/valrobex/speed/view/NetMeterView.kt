@@ -72,18 +72,18 @@ class NetMeterView @JvmOverloads constructor(
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
-        // Both rings are squares sized from the shorter side. Their top offset reuses the
-        // horizontal offset, so on a tall view they sit near the top. For example, 400x600 gives
-        // an outer square of 380 at left = top = 10.
+        // Both rings are squares sized from the shorter side. Their top offset is the margin left
+        // on the shorter side, so on a tall view they sit near the top. For example, 400x600 gives
+        // an outer square of 380 at left = top = 10, and 600x400 one at left 110, top 10.
         val big = min(width, height) * 0.95F
         val small = min(width, height) * 0.8F
         outRingRecf.left = (width - big) / 2f
-        outRingRecf.top = outRingRecf.left
+        outRingRecf.top = (min(width, height) - big) / 2f
         outRingRecf.right = outRingRecf.left + big
         outRingRecf.bottom = outRingRecf.top + big
 
         inRingRecf.left = (width - small) / 2f
-        inRingRecf.top = inRingRecf.left
+        inRingRecf.top = (min(width, height) - small) / 2f
         inRingRecf.right = inRingRecf.left + small
         inRingRecf.bottom = inRingRecf.top + small
     }

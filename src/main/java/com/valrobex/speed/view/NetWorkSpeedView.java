@@ -33,11 +33,10 @@ public class NetWorkSpeedView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         paint.setStyle(Paint.Style.STROKE);
-        // getBottom() is measured in the parent's coordinates. It equals the view's height only
-        // when the view's top is 0.
-        bottomMargin=getBottom()-50;
+        // The curve is placed from the view's own height, wherever the view sits in its parent.
+        bottomMargin=getHeight()-50;
         lineWidth=getWidth()/5;
-        topMargin=getBottom()-200;
+        topMargin=getHeight()-200;
 
         paint.setAntiAlias(true);
         paint.setDither(true);
@@ -47,9 +46,9 @@ public class NetWorkSpeedView extends View {
         // The control and end points 100 to 800 are fixed pixels. Only the last end point follows
         // the view's width.
         path.moveTo(0, bottomMargin);
-        path.quadTo(100,getBottom(),200,bottomMargin);
-        path.quadTo(400,topMargin,500,getBottom()-100);
-        path.quadTo(600,getBottom()+50,700,getBottom()-100);
+        path.quadTo(100,getHeight(),200,bottomMargin);
+        path.quadTo(400,topMargin,500,getHeight()-100);
+        path.quadTo(600,getHeight()+50,700,getHeight()-100);
         path.quadTo(800,topMargin,getWidth(),bottomMargin);
         Log.d("Test727", "bottomMargin: "+bottomMargin+"\tgetTop: "+getHeight()+"\tlineWidth："+lineWidth);
         canvas.drawPath(path,paint);

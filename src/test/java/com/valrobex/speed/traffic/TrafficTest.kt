@@ -88,6 +88,10 @@ class TrafficTest {
         assertEquals(if (first) "9.5GB" else "8.5GB", text(a, R.id.surplus_num) + text(a, R.id.surplus_unit))
         val days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH)
         assertEquals("距离套餐到期日期剩余${days - today + 1}天", text(a, R.id.surplus_time))
+        // The daily ring sets the cycle's usage per day against the daily allowance
+        val perDay = (if (first) 512 else 1536) * mb / days
+        assertEquals((perDay * 1.0 / (10 * 1024 * mb / days) * 360).toInt(),
+            ReflectionHelpers.getField<Int>(a.findViewById(R.id.avg_use), "mAngleValue"))
 
         val next = { id: Int -> a.findViewById<View>(id).performClick(); shadowOf(a).nextStartedActivity }
         assertEquals(SetTrafficPackActivity::class.java.name, next(R.id.setting).component!!.className)
@@ -146,6 +150,9 @@ class TrafficTest {
         assertEquals("1.5GB", text(a, R.id.traffic_unit))
         type(a, R.id.et_correction to "")
         assertEquals("数据不可为空", toast())
+        assertFalse(SPUtil.getInstance().getBoolean("calibration_flag", false))
+        type(a, R.id.et_correction to ".")
+        assertEquals("数据格式有误", toast())
         assertFalse(SPUtil.getInstance().getBoolean("calibration_flag", false))
         type(a, R.id.et_correction to "1.5")
         assertEquals("保存成功", toast())

@@ -48,16 +48,17 @@ class AppTrafficActivity : BaseActivity() {
         // If the extra is missing, startTime is 0 and traffic is counted from timestamp 0.
         startTime = intent.getLongExtra(startTimekey, 0);
         findViewById<TextView>(R.id.title_text).text = TimeUtils.getTimeByTimestamp(startTime);
-        // Package and stats queries run off the main thread. The result replaces list, and the
-        // view is updated through runOnUiThread.
+        // Package and stats queries run off the main thread. The sorted result replaces list on
+        // the UI thread, where the sort header uses it.
         Thread{
-            list = getPackagesData()
-            if(list.size>1){
-                list.sortByDescending {
+            val loaded = getPackagesData()
+            if(loaded.size>1){
+                loaded.sortByDescending {
                     it.traffic
                 }
             }
             runOnUiThread {
+                list = loaded
                 adapter.setData(list);
                 (findViewById<ImageView>(R.id.round).background as? AnimationDrawable)?.stop()
                 findViewById<ImageView>(R.id.round).visibility = View.GONE;

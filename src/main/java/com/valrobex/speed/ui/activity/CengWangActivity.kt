@@ -100,6 +100,7 @@ class CengWangActivity : BaseActivity() {
                     try {
                         val address = Runtime.getRuntime().exec(String.format(CMD, testIpShare))
                         val retval = address.waitFor()
+                        address.destroy()
                         if (retval != 0) {
                             throw IOException("Unable to get ping from runtime")
                         } else {

@@ -45,14 +45,14 @@ class CorrectionActivity : BaseActivity() {
 
     }
 
-    // Input is in GB and stored in bytes: 1.5 gives 1024³ × 1.5 = 1610612736. Negative input is
-    // rejected.
+    // Input is in GB and stored in bytes: 1.5 gives 1024³ × 1.5 = 1610612736. Negative input, and
+    // text that is no number, is rejected.
     private fun saveData() {
         if (et_correction.text.toString().isEmpty()) {
             ToastUtil.showToast("数据不可为空")
             return
         }
-        val calibrationData = (1024 * 1024 * 1024 * et_correction.text.toString().toFloat()).toLong()
+        val calibrationData = (1024 * 1024 * 1024 * (et_correction.text.toString().toFloatOrNull() ?: -1f)).toLong()
         if (calibrationData < 0) {
             ToastUtil.showToast("数据格式有误")
             return

@@ -50,10 +50,11 @@ class DiagnosisActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ImmersionBar.with(this).destroy()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     fun getSetting() {
-        val isWifi = false
+        val isWifi = NetUtils.isWifiConnected(this)
         WifiUtil.init(this)
         var netType = NetUtils.getNetType(this)
 
@@ -137,6 +138,8 @@ class DiagnosisActivity : BaseActivity() {
     }
 
     fun goServer() {
+        // A ping that ends after the screen is gone schedules no further step.
+        if (isDestroyed) return
         visible(ping_tip, diagnosis_load4)
         gone(diagnosis_load3)
         startOrStopLoadAnim(false,diagnosis_load3)

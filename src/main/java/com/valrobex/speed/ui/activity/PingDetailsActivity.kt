@@ -192,7 +192,8 @@ class PingDetailsActivity : BaseActivity() {
     }
 
     private val mHandler = Handler { msg ->
-        if (msg.what == 0) {
+        // A round that comes due after the screen is gone starts no ping.
+        if (msg.what == 0 && !isDestroyed) {
             startPingC()
         }
         // Returning false also lets the Handler's own handleMessage run, and it does nothing by
@@ -207,6 +208,7 @@ class PingDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ImmersionBar.with(this).destroy()
+        mHandler.removeMessages(0)
         findViewById<CircleLoadingView>(R.id.circle_loading_view).circleZdStop()
     }
 

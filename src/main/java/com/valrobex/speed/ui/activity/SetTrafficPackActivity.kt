@@ -31,11 +31,11 @@ class SetTrafficPackActivity : BaseActivity() {
         findViewById<TextView>(R.id.save).setOnClickListener {
             // The limit and the start day are stored only once the entry is accepted; a rejected
             // entry leaves the stored plan as it was and the screen open.
-            // toInt() throws on non-numeric or out-of-Int-range text, and nothing here catches it.
+            // Text that is no Int, such as a limit too long for one, counts as 0 and is rejected.
             if ("" != findViewById<EditText>(R.id.et_traffic).text.toString()) {
                 if ("" != findViewById<EditText>(R.id.et_correction).text.toString()) {
                     // Accepted only when the limit is above 0 and the start day is 1 to 31.
-                    if (findViewById<EditText>(R.id.et_traffic).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() > 0 && findViewById<EditText>(R.id.et_correction).text.toString().toInt() <= 31) {
+                    if ((findViewById<EditText>(R.id.et_traffic).text.toString().toIntOrNull() ?: 0) > 0 && (findViewById<EditText>(R.id.et_correction).text.toString().toIntOrNull() ?: 0) > 0 && (findViewById<EditText>(R.id.et_correction).text.toString().toIntOrNull() ?: 0) <= 31) {
                         SPUtil.getInstance().putInt("limit", findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
                         SPUtil.getInstance().putInt("start_day", findViewById<EditText>(R.id.et_correction).text.toString().toInt())
                         ToastUtil.showToast("保存成功")

@@ -296,7 +296,7 @@ class TrafficActivity : BaseActivity() {
     }
 
     /**
-     * 按天累计套餐周期内至今的移动数据使用量
+     * 按天累计套餐周期内至今的移动数据使用量，按周期天数求日均
      */
     private fun getAvgDayUser(): Long {
         val dateDiff = (getStopTime() - getStartTime()) / (1000 * 60 * 60 * 24)
@@ -319,9 +319,9 @@ class TrafficActivity : BaseActivity() {
             all += use
         }
         PrintLog.logD("平均每日使用流量：" + (all / dateDiff))
-        // This returns the sum of daily usage, not divided by the day count. Only the log line
-        // divides.
-        return all
+        // The sum is spread over the whole cycle, as the log line shows, so it compares with the
+        // daily allowance.
+        return all / dateDiff
 
     }
 

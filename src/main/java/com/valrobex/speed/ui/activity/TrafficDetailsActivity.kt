@@ -97,7 +97,9 @@ class TrafficDetailsActivity : BaseActivity() {
      */
     private fun getData() {
         val thread = Thread {
-            list.clear()
+            // The days are gathered apart and handed to list on the UI thread, where the sort
+            // headers use it.
+            val days = mutableListOf<TrafficBean>()
             //流量统计周期（账单日到结束日期）内的天数，未满一天的今天也算一天
             val count = ((getStopTime() - getStartTime() + (1000 * 60 * 60 * 24) - 1) / (1000 * 60 * 60 * 24))
             for (i in 0 until count) {
@@ -114,10 +116,11 @@ class TrafficDetailsActivity : BaseActivity() {
                 if (getStartTime() + i * (1000 * 60 * 60 * 24) > System.currentTimeMillis()) {
                     break
                 }
-                list.add(traffic)
+                days.add(traffic)
             }
             // The adapter must only be touched on the UI thread.
             runOnUiThread {
+                list = days
                 adapter?.setData(list)
             }
         }
@@ -169,14 +172,14 @@ class TrafficDetailsActivity : BaseActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 val networkStatsManager = getSystemService(Context.NETWORK_STATS_SERVICE) as NetworkStatsManager
-                bucket = networkStatsManager.querySummaryForDevice(
+                val bucket = networkStatsManager.querySummaryForDevice(
                     ConnectivityManager.TYPE_MOBILE
                     , null
                      , startTime
                     , endTime)
                 // If the bucket is null, the !! throws and the catch leaves the result at 0, as
                 // any query failure does.
-                allUseTraffic = bucket?.rxBytes!! + bucket?.txBytes!!//下载流量 + 上传流量
+                val allUseTraffic = bucket?.rxBytes!! + bucket?.txBytes!!//下载流量 + 上传流量
                 mobileSnapshot = allUseTraffic
             } catch (e: Exception) {
                 e.printStackTrace()

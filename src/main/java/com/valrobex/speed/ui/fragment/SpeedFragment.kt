@@ -256,10 +256,10 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
         // result shown and saved is the peak from message 100, not an average.
         mHandler.postDelayed(Runnable {
             downFlag = false
-            if (circle_loading_view == null || down_num == null) return@Runnable
             if (netWorkSpeedUtils != null) {
                 netWorkSpeedUtils!!.stopShowNetSpeed()
             }
+            if (circle_loading_view == null || down_num == null) return@Runnable
             circle_loading_view.setProgress(0f)
             down_num.visibility = View.VISIBLE
             downImage.visibility = View.GONE
@@ -292,13 +292,14 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
     private fun downloadFile(daeTime: Long) {
 
         Thread(Runnable {
+            var urlConn: HttpURLConnection? = null
             try {
                 var url =
                     SPUtil.getInstance().getString("download_url", "https://dldir1.qq.com/qqfile/qq/PCQQ9.6.8/QQ9.6.8.28823.exe")
                 val startTime = System.currentTimeMillis()
                 Log.i("DOWNLOAD", "startTime=$startTime")
                 var url2 = URL(url)
-                var urlConn: HttpURLConnection = url2.openConnection() as HttpURLConnection
+                urlConn = url2.openConnection() as HttpURLConnection
                 urlConn.connect()
                 var inStream = urlConn.getInputStream()
                 val length = urlConn.contentLength
@@ -325,6 +326,8 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
                 inStream.close()
             } catch (ex: Exception) {
                 Log.e("DOWNLOAD", "error: " + ex.message, ex)
+            } finally {
+                urlConn?.disconnect()
             }
             // When a stream ends, or a request fails, the download restarts on a new thread while
             // the test is running and the deadline has not passed. This keeps each of the parallel
