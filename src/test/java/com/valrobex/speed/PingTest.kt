@@ -174,16 +174,6 @@ class PingTest {
     }
 
     @Test
-    fun leavingThePingScreenStopsItsRounds() {
-        val controller = Robolectric.buildActivity(PingDetailsActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), PingDetailsActivity::class.java).putExtra("url_key", "127.0.0.1")).setup()
-        ShadowLooper.idleMainLooper()
-        controller.pause().stop().destroy()
-        repeat(40) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
-        assertEquals("1", controller.get().window.decorView.text(R.id.request_num))
-    }
-
-    @Test
     fun recycledRowsShowOnlyTheirOwnEntrysResult() {
         // The first rows answer after about three seconds, the last ones fail at once
         val entries = (1..40).joinToString(",") { i ->

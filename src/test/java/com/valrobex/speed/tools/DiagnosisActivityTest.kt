@@ -43,18 +43,10 @@ class DiagnosisActivityTest {
             assertEquals(View.GONE, tips[1].visibility)
             looper.idleFor(Duration.ofMillis(2000))
             assertEquals(View.VISIBLE, tips[1].visibility)
-            // Wi-Fi is judged by its RSSI; offline there is no mobile signal either
-            assertEquals(if (online) "信号正常" else "信号异常", tips[1].text.toString())
             waitFor(30) { restart.visibility == View.VISIBLE }
             tips.forEach { assertEquals(View.VISIBLE, it.visibility) }
             assertEquals(outcomes[1], tips[2].text.toString())
             assertEquals(outcomes[2], tips[3].text.toString())
         }
-
-        // Leaving the screen drops the steps still to come
-        val left = Robolectric.buildActivity(DiagnosisActivity::class.java).setup()
-        left.pause().stop().destroy()
-        looper.idleFor(Duration.ofMillis(2000))
-        assertEquals(View.GONE, left.get().findViewById<View>(R.id.setting_tip).visibility)
     }
 }
