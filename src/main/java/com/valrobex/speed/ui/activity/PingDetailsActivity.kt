@@ -192,7 +192,7 @@ class PingDetailsActivity : BaseActivity() {
     }
 
     private val mHandler = Handler { msg ->
-        // A round that comes due after the screen is gone starts no ping.
+        // A round that comes due after the screen is gone, queued before or after, starts no ping.
         if (msg.what == 0 && !isDestroyed) {
             startPingC()
         }
@@ -208,7 +208,6 @@ class PingDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ImmersionBar.with(this).destroy()
-        mHandler.removeMessages(0)
         findViewById<CircleLoadingView>(R.id.circle_loading_view).circleZdStop()
     }
 

@@ -1,6 +1,5 @@
 package com.valrobex.speed.ui.activity
 
-import android.app.usage.NetworkStats
 import android.app.usage.NetworkStatsManager
 import android.content.Context
 import android.net.ConnectivityManager
@@ -18,12 +17,10 @@ import java.util.Calendar
 
 class TrafficDetailsActivity : BaseActivity() {
 
-    private var bucket: NetworkStats.Bucket? = null
     var list = mutableListOf<TrafficBean>()  //流量list
     private var flag = false
     var adapter: TrafficDetailsAdapter? = null
     private var startDay = -1
-    private var allUseTraffic: Long = 0
 
     override fun getLayoutId(): Int {
         return R.layout.activity_traffic_details
