@@ -108,8 +108,7 @@ public class ArcCircleView extends View {
     public void setProgress(long progress, long totalProgress) {
         // For example, 30 of 120 gives 90°. The cast truncates, so anything under 1° draws as 0.
         // With 0 of 0 the result is NaN, which casts to 0.
-        double mAngleAa = (progress * 1.0 / totalProgress * 360);
-        int mAngle = (int) mAngleAa;
+        int mAngle = (int) (progress * 1.0 / totalProgress * 360);
         if (mAngle != 0 && progress <= totalProgress) {
             mAngleValue = mAngle;
         } else if (progress > totalProgress) {

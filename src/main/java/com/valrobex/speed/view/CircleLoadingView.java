@@ -19,8 +19,8 @@ public class CircleLoadingView extends View {
     private Paint mScalePaint;       // 刻度画笔
     private Paint mDotPaint;         // 转圈圆点画笔
     private Paint mTextPaint;
-    private Paint mTextPaint2;
-    private Paint mTextPaint3;
+    private Paint mUnitPaint;
+    private Paint mNamePaint;
     private int mWidth;              // View宽度
     private int mHeight;             // View高度
     public float mDotProgress; // 动画进度
@@ -83,19 +83,19 @@ public class CircleLoadingView extends View {
         mTextPaint.setStrokeWidth(dip2px(mContext, 1));
         mTextPaint.setStyle(Paint.Style.FILL);
 
-        mTextPaint2 = new Paint();         // 文字画笔初始化
-        mTextPaint2.setAntiAlias(true);
-        mTextPaint2.setColor(Color.WHITE);         // 设置颜色
-        mTextPaint2.setTextSize(dip2px(mContext, 20));        // 设置大小
-        mTextPaint2.setStrokeWidth(dip2px(mContext, 1));
-        mTextPaint2.setStyle(Paint.Style.FILL);
+        mUnitPaint = new Paint();         // 文字画笔初始化
+        mUnitPaint.setAntiAlias(true);
+        mUnitPaint.setColor(Color.WHITE);         // 设置颜色
+        mUnitPaint.setTextSize(dip2px(mContext, 20));        // 设置大小
+        mUnitPaint.setStrokeWidth(dip2px(mContext, 1));
+        mUnitPaint.setStyle(Paint.Style.FILL);
 
-        mTextPaint3 = new Paint();         // 文字画笔初始化
-        mTextPaint3.setAntiAlias(true);
-        mTextPaint3.setColor(Color.WHITE);         // 设置颜色
-        mTextPaint3.setTextSize(dip2px(mContext, 15));        // 设置大小
-        mTextPaint3.setStrokeWidth(dip2px(mContext, 1));
-        mTextPaint3.setStyle(Paint.Style.FILL);
+        mNamePaint = new Paint();         // 文字画笔初始化
+        mNamePaint.setAntiAlias(true);
+        mNamePaint.setColor(Color.WHITE);         // 设置颜色
+        mNamePaint.setTextSize(dip2px(mContext, 15));        // 设置大小
+        mNamePaint.setStrokeWidth(dip2px(mContext, 1));
+        mNamePaint.setStyle(Paint.Style.FILL);
     }
 
     @Override
@@ -166,27 +166,27 @@ public class CircleLoadingView extends View {
     private void drawTextValue(Canvas canvas) {
         canvas.save();
         String value = String.valueOf(NumUtils.numFormat(progress, 1, 99, 1, 2));
-        Rect bounds = new Rect();
-        mTextPaint.getTextBounds(value, 0, value.length(), bounds);//文字测量
-        float f1 = bounds.right - bounds.left;
-        float f2 = bounds.bottom - bounds.top;
+        Rect valueBounds = new Rect();
+        mTextPaint.getTextBounds(value, 0, value.length(), valueBounds);//文字测量
+        float valueWidth = valueBounds.right - valueBounds.left;
+        float valueHeight = valueBounds.bottom - valueBounds.top;
 
-        Rect bounds2 = new Rect();
-        mTextPaint2.getTextBounds(danWText, 0, danWText.length(), bounds2);//文字测量
-        float f3 = bounds2.right - bounds2.left;
-        float f4 = bounds2.bottom - bounds2.top;
+        Rect unitBounds = new Rect();
+        mUnitPaint.getTextBounds(danWText, 0, danWText.length(), unitBounds);//文字测量
+        float unitWidth = unitBounds.right - unitBounds.left;
+        float unitHeight = unitBounds.bottom - unitBounds.top;
 
-        Rect bounds3 = new Rect();
-        mTextPaint3.getTextBounds(nameText, 0, nameText.length(), bounds3);//文字测量
-        float f5 = bounds3.right - bounds3.left;
-        float f6 = bounds3.bottom - bounds3.top;
+        Rect nameBounds = new Rect();
+        mNamePaint.getTextBounds(nameText, 0, nameText.length(), nameBounds);//文字测量
+        float nameWidth = nameBounds.right - nameBounds.left;
+        float nameHeight = nameBounds.bottom - nameBounds.top;
         int mTextMargin = dip2px(getContext(), 20);
         int margin = dip2px(getContext(), 8);
         // The value, the unit and the name are stacked top to bottom, each centered horizontally
         // around the middle of the view.
-        canvas.drawText(value, mWidth / 2 - f1/2, mHeight / 2 + f2/2-f4-f6, mTextPaint);
-        canvas.drawText(danWText, mWidth / 2 - f3/2, mHeight / 2 + f2/2-f6+mTextMargin, mTextPaint2);
-        canvas.drawText(nameText, mWidth / 2 - f5/2,  mHeight / 2 +f2/2+margin+mTextMargin, mTextPaint3);
+        canvas.drawText(value, mWidth / 2 - valueWidth/2, mHeight / 2 + valueHeight/2-unitHeight-nameHeight, mTextPaint);
+        canvas.drawText(danWText, mWidth / 2 - unitWidth/2, mHeight / 2 + valueHeight/2-nameHeight+mTextMargin, mUnitPaint);
+        canvas.drawText(nameText, mWidth / 2 - nameWidth/2,  mHeight / 2 +valueHeight/2+margin+mTextMargin, mNamePaint);
         canvas.restore();
     }
 
@@ -260,7 +260,7 @@ public class CircleLoadingView extends View {
         //获取宽和高的模式和测量大小
         int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
         int mSpecWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int mHeightHode = MeasureSpec.getMode(heightMeasureSpec);
+        int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int mSpecHeight = MeasureSpec.getSize(heightMeasureSpec);
         //判断View宽度的模式是怎样的
         if (mWidthMode == MeasureSpec.EXACTLY) {
@@ -269,7 +269,7 @@ public class CircleLoadingView extends View {
             mWidth = dip2px(mContext, 120);
         }
         //判断View高度的模式是怎样的
-        if (mHeightHode == MeasureSpec.EXACTLY) {
+        if (mHeightMode == MeasureSpec.EXACTLY) {
             mHeight = mSpecHeight;
         } else {
             mHeight = dip2px(mContext, 120);

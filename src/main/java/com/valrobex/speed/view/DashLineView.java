@@ -29,7 +29,7 @@ public class DashLineView extends View {
     //圆角
     private int radiusRightTop = 30;
     private int rightMargin;
-    private int BottomMargin;
+    private int bottomMargin;
     private int topMargin;
     private ValueAnimator valueAnimator;
     //为true时下一次绘制只画完整的选中色边框
@@ -71,33 +71,33 @@ public class DashLineView extends View {
     }
 
     private Path mVastDst;
-    private float stk_er;
+    private float halfStroke;
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         rightMargin = getWidth() - margin;
-        BottomMargin = getBottom() - margin;
+        bottomMargin = getBottom() - margin;
         topMargin = margin;
         int width = getWidth();
         int height = getHeight();
-        stk_er = stroke_width / 2;
+        halfStroke = stroke_width / 2;
         //绘制矩形
         mPath.reset();
-        // The path starts at the middle of the right edge and returns there. It is inset by stk_er
-        // (5) from each edge, and each corner is a quad curve of 30 px with its control point at
-        // the view corner.
-        mPath.moveTo(width - stk_er, height / 2);
-        mPath.lineTo(width - stk_er, radiusRightTop);
-        mPath.quadTo(width, 0, width - radiusRightTop, 0 + stk_er);
-        mPath.lineTo(radiusRightTop, 0 + stk_er);
-        mPath.quadTo(0, 0, 0 + stk_er, radiusRightTop);
-        mPath.lineTo(0 + stk_er, height / 2);
-        mPath.lineTo(0 + stk_er, height - (radiusRightTop));
-        mPath.quadTo(0, height, radiusRightTop, height - stk_er);//左下角
-        mPath.lineTo(width - radiusRightTop, height - stk_er);//底边
-        mPath.quadTo(width, height, width - stk_er, height - radiusRightTop);//右下角
-        mPath.lineTo(width - stk_er, height / 2);
+        // The path starts at the middle of the right edge and returns there. It is inset by
+        // halfStroke (5) from each edge, and each corner is a quad curve of 30 px with its control
+        // point at the view corner.
+        mPath.moveTo(width - halfStroke, height / 2);
+        mPath.lineTo(width - halfStroke, radiusRightTop);
+        mPath.quadTo(width, 0, width - radiusRightTop, halfStroke);
+        mPath.lineTo(radiusRightTop, halfStroke);
+        mPath.quadTo(0, 0, halfStroke, radiusRightTop);
+        mPath.lineTo(halfStroke, height / 2);
+        mPath.lineTo(halfStroke, height - (radiusRightTop));
+        mPath.quadTo(0, height, radiusRightTop, height - halfStroke);//左下角
+        mPath.lineTo(width - radiusRightTop, height - halfStroke);//底边
+        mPath.quadTo(width, height, width - halfStroke, height - radiusRightTop);//右下角
+        mPath.lineTo(width - halfStroke, height / 2);
         // onDraw uses mPathMeasure, mVastDst and mLength, which are only set here.
         mPathMeasure = new PathMeasure();
         mPathMeasure.setPath(mPath, false);

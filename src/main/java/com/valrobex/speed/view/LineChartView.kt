@@ -82,18 +82,18 @@ class LineChartView @JvmOverloads constructor(
     private fun initX() {
         xList.clear()
         // Ten equal columns with a point at each centre; width 1000 gives 50, 150 … 950.
-        val i = width / 10
-        val b = i / 2
-        xList.add(0, b + 0 * i)
-        xList.add(1, b + 1 * i)
-        xList.add(2, b + 2 * i)
-        xList.add(3, b + 3 * i)
-        xList.add(4, b + 4 * i)
-        xList.add(5, b + 5 * i)
-        xList.add(6, b + 6 * i)
-        xList.add(7, b + 7 * i)
-        xList.add(8, b + 8 * i)
-        xList.add(9, b + 9 * i)
+        val columnWidth = width / 10
+        val halfColumn = columnWidth / 2
+        xList.add(0, halfColumn + 0 * columnWidth)
+        xList.add(1, halfColumn + 1 * columnWidth)
+        xList.add(2, halfColumn + 2 * columnWidth)
+        xList.add(3, halfColumn + 3 * columnWidth)
+        xList.add(4, halfColumn + 4 * columnWidth)
+        xList.add(5, halfColumn + 5 * columnWidth)
+        xList.add(6, halfColumn + 6 * columnWidth)
+        xList.add(7, halfColumn + 7 * columnWidth)
+        xList.add(8, halfColumn + 8 * columnWidth)
+        xList.add(9, halfColumn + 9 * columnWidth)
     }
 
     private fun initPaint() {

@@ -201,7 +201,7 @@ class NetMeterView @JvmOverloads constructor(
         }
 
         // Radius for the tick labels, inside the inner ring; for width 400 this is 200 - 48 = 152.
-        val maxTextWidth = inRingRecf.centerX() - width * 0.23999999999999996 / 2
+        val maxTextWidth = inRingRecf.centerX() - width * 0.24 / 2
 
         // Values above maxValue pin the progress arc to the full 270°, otherwise it scales
         // linearly; with maxValue 100 and centerValue 25 the arc sweeps 25 / 100 * 270 = 67.5°.
@@ -307,7 +307,7 @@ class NetMeterView @JvmOverloads constructor(
         // Placed one label height below the 0 and max labels. That height is measured from the max
         // label's text, not from the tip itself.
         canvas?.drawText(
-            "$bottomTip",
+            bottomTip,
             outRingRecf.centerX(),
             (outRingRecf.centerY() + getStringHeight(
                 "$maxValue",
@@ -318,7 +318,7 @@ class NetMeterView @JvmOverloads constructor(
 
         // Pulls the dot's track in by the dot radius (width * 0.025) so the dot stays inside the
         // view at the ring's edge.
-        val dotPadding = outRingRecf.centerX() - width * 0.050000012F / 2
+        val dotPadding = outRingRecf.centerX() - width * 0.05F / 2
 
         var dotX = 0F
         var dotY = 0F
