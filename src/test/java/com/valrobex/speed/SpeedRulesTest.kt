@@ -35,7 +35,7 @@ class SpeedRulesTest {
         val result = ArrayBlockingQueue<String>(2)
         PingUtils.getAvgRTT(host, 1, 1, object : PingUtils.PingCallBack {
             override fun success(rtt: Int) { result.add("ok $rtt") }
-            override fun field(code: Int) { result.add("field $code") }
+            override fun failed(code: Int) { result.add("failed $code") }
         })
         assertEquals(1, result.size)
         return result.poll()!!
@@ -45,7 +45,7 @@ class SpeedRulesTest {
     fun pingReadsTheAverageOrFails() {
         assertTrue(PingUtils.getAvgRTT("http://127.0.0.1:8080/path", 2, 1) in 0..50)
         assertTrue(ping("127.0.0.1").startsWith("ok "))
-        assertEquals("field -1", ping("/x"))
+        assertEquals("failed -1", ping("/x"))
     }
 
     @Test
@@ -56,13 +56,13 @@ class SpeedRulesTest {
         val result = ArrayBlockingQueue<String>(4)
         val callBack = object : IPUtils.operatorCallBack {
             override fun getOperatorSuccess(operator: String?) { result.add("ok $operator") }
-            override fun getOperatorField(e: IOException?) { result.add("field") }
+            override fun getOperatorFailed(e: IOException?) { result.add("failed") }
         }
         try {
             IPUtils.getOutNetIPOperator("127.0.0.9", callBack)
             assertEquals("ok 电信", result.poll(10, TimeUnit.SECONDS))
             IPUtils.getOutNetIPOperator("10.1.2.3", callBack)
-            assertEquals("field", result.poll(10, TimeUnit.SECONDS))
+            assertEquals("failed", result.poll(10, TimeUnit.SECONDS))
         } finally {
             server.stop()
         }

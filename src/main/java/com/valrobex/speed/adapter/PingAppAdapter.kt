@@ -133,7 +133,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
 
                                 // A failed first attempt is retried once, with the two numeric
                                 // arguments swapped.
-                                override fun field(i: Int) {
+                                override fun failed(i: Int) {
                                     //第一次失败后再试一次
                                     PingUtils.getAvgRTT(
                                         list[position].address,
@@ -171,7 +171,7 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
 
                                             // Both attempts failed, so the view shows "--ms" in
                                             // red and hides the quality label.
-                                            override fun field(i: Int) {
+                                            override fun failed(i: Int) {
                                                 //两次都失败
                                                 (mContext as Activity).runOnUiThread(object : Runnable {
                                                     override fun run() {

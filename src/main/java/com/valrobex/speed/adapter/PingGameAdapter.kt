@@ -65,7 +65,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
         // runOnUiThread. mContext must be an Activity, or the cast in the callbacks throws. A
         // result is dropped once the holder has been rebound to another game.
         Thread {
-            // The first attempt passes 4 and 1. If it reports failure through field, the request
+            // The first attempt passes 4 and 1. If it fails, the request
             // is tried once more with 1 and 2.
             PingUtils.getAvgRTT(mList[position].address,
                     4,
@@ -83,7 +83,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
                         }
 
                         // Fallback attempt; only its own failure ends in the "--" display.
-                        override fun field(count: Int) {
+                        override fun failed(count: Int) {
                             PingUtils.getAvgRTT(mList[position].address,
                                     1,
                                     2,
@@ -101,7 +101,7 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
 
                                         // Both attempts failed: the spinner stops and "--"
                                         // replaces the delay, so the row never stays loading.
-                                        override fun field(count: Int) {
+                                        override fun failed(count: Int) {
                                             (mContext as Activity).runOnUiThread {
                                                 if (holder.adapterPosition != position) return@runOnUiThread
                                                 holder.pingTime.text = "--"

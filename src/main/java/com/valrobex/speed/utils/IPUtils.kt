@@ -30,12 +30,12 @@ object IPUtils {
 
     interface IPCallBack {
         fun getOutIPSuccess(ip: String?)
-        fun getOutIPField()
+        fun getOutIPFailed()
     }
 
     interface operatorCallBack {
         fun getOperatorSuccess(operator: String?)
-        fun getOperatorField(e: IOException?)
+        fun getOperatorFailed(e: IOException?)
     }
 
     /**
@@ -79,11 +79,11 @@ object IPUtils {
                 if (ip.isNotEmpty() && ip.matches(Regex("[0-9a-fA-F:.]+"))) {
                     callBack.getOutIPSuccess(ip)
                 } else {
-                    callBack.getOutIPField()
+                    callBack.getOutIPFailed()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                callBack.getOutIPField()
+                callBack.getOutIPFailed()
             }
         }.start()
     }
@@ -104,7 +104,7 @@ object IPUtils {
                 callBack.getOperatorSuccess(isp)
             } catch (e: Exception) {
                 e.printStackTrace()
-                callBack.getOperatorField(e as? IOException ?: IOException(e))
+                callBack.getOperatorFailed(e as? IOException ?: IOException(e))
             }
         }.start()
     }

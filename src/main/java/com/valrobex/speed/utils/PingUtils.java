@@ -21,7 +21,7 @@ public class PingUtils {
         /**
          * ping 失败或没有收到回复，参数为 -1
          */
-        void field(int code);
+        void failed(int code);
     }
 
     /**
@@ -70,7 +70,7 @@ public class PingUtils {
         if (rtt >= 0) {
             callBack.success(rtt);
         } else {
-            callBack.field(rtt);
+            callBack.failed(rtt);
         }
     }
 

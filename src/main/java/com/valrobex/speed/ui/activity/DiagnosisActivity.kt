@@ -115,7 +115,7 @@ class DiagnosisActivity : BaseActivity() {
         // runOnUiThread before touching views.
         Thread {
             PingUtils.getAvgRTT(PingURL, 4, 1, object : PingUtils.PingCallBack {
-                override fun field(value: Int) {
+                override fun failed(value: Int) {
                     runOnUiThread {
                         ping_tip.setTextColor(Color.RED)
                         ping_tip.setText("网络异常")
@@ -154,7 +154,7 @@ class DiagnosisActivity : BaseActivity() {
 
         Thread {
             PingUtils.getAvgRTT(ServerURL, 4, 1, object : PingUtils.PingCallBack {
-                override fun field(value: Int) {
+                override fun failed(value: Int) {
                     runOnUiThread {
                         server_tip.setTextColor(Color.RED)
                         server_tip.setText("服务器异常")

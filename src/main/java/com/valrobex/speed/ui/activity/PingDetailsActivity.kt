@@ -154,7 +154,7 @@ class PingDetailsActivity : BaseActivity() {
 
                 // A failed ping leaves respCount unchanged but redraws the loss figure and plots
                 // 0.
-                override fun field(i: Int) {
+                override fun failed(i: Int) {
                     runOnUiThread {
                         setRespCount(respCount)
                         findViewById<MyLineChartView>(R.id.lineChart).addData(0)

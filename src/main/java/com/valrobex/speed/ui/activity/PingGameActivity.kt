@@ -151,7 +151,7 @@ class PingGameActivity : BaseActivity() {
 
                 // On failure, one more attempt is made with the argument pair 1, 5 instead of 4,
                 // 1.
-                override fun field(time: Int) {
+                override fun failed(time: Int) {
                     PingUtils.getAvgRTT(SPUtil.getInstance().getString("ping_url", "http://www.baidu.com"), 1, 5, object : PingUtils.PingCallBack {
                         override fun success(time: Int) {
                             runOnUiThread {
@@ -163,7 +163,7 @@ class PingGameActivity : BaseActivity() {
                             }
                         }
 
-                        override fun field(time: Int) {
+                        override fun failed(time: Int) {
                             runOnUiThread {
                                 // Both attempts failed: latency shows "--ms", and the tip is made
                                 // visible with whatever text it already held.

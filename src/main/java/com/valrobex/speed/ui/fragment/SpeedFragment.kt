@@ -481,7 +481,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
     })
 
 
-    override fun getOutIPField() {
+    override fun getOutIPFailed() {
         speedBean.outIP=""
     }
 
@@ -497,7 +497,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
     /**
      * On failure, the operator falls back to "未知".
      */
-    override fun getOperatorField(e: IOException?) {
+    override fun getOperatorFailed(e: IOException?) {
         speedBean.operator="未知"
     }
 
