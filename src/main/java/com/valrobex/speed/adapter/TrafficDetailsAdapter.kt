@@ -34,14 +34,14 @@ class TrafficDetailsAdapter(var context: Context) : RecyclerView.Adapter<Recycle
         holder.setText(R.id.traffic, "${list[position].num}${list[position].unit}")
         holder.itemView.setOnClickListener {
             // The detail screen opens only from the permission callback. It receives the row's
-            // timestamp as "start".
+            // timestamp as startTimekey.
             PermissionUtils.askPermission(
                     context,
                     "获取应用信息需要“读取应用列表”权限",
                     arrayOf("com.android.permission.GET_INSTALLED_APPS")
             ) {
                 val intent = Intent(context, AppTrafficActivity::class.java)
-                intent.putExtra("start", list[position].time)
+                intent.putExtra(AppTrafficActivity.startTimekey, list[position].time)
                 context.startActivity(intent)
             }
 

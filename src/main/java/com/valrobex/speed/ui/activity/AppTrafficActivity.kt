@@ -85,9 +85,7 @@ class AppTrafficActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_traffic_tip).setCompoundDrawablesWithIntrinsicBounds(null, null, getDrawable(R.drawable.ic_soft_up), null)
             }
             flag = !flag
-            if (adapter != null) {
-                adapter.setData(list)
-            }
+            adapter.setData(list)
         }
 
         findViewById<ImageView>(R.id.title_back).setOnClickListener {

@@ -4,6 +4,9 @@ import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.ToastUtil
 import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.NstConstant.CALIBRATION_FLAG
+import com.valrobex.speed.NstConstant.CALIBRATION_NUM
+import com.valrobex.speed.NstConstant.CALIBRATION_TIME
 import com.valrobex.speed.R
 import com.valrobex.speed.utils.NumUtils
 import kotlinx.android.synthetic.main.activity_correction.*
@@ -58,9 +61,9 @@ class CorrectionActivity : BaseActivity() {
             return
         }
         //保存数据
-        SPUtil.getInstance().putLong("calibration_num", calibrationData)
-                .putLong("calibration_time", System.currentTimeMillis())
-                .putBoolean("calibration_flag", true)
+        SPUtil.getInstance().putLong(CALIBRATION_NUM, calibrationData)
+                .putLong(CALIBRATION_TIME, System.currentTimeMillis())
+                .putBoolean(CALIBRATION_FLAG, true)
         //用户提示
         ToastUtil.showToast("保存成功")
         finish()

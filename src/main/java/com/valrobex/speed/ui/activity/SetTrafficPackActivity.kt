@@ -7,6 +7,8 @@ import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.SPUtil
 import com.feisukj.base.util.ToastUtil
 import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.NstConstant.LIMIT
+import com.valrobex.speed.NstConstant.START_DAY
 import com.valrobex.speed.R
 
 class SetTrafficPackActivity : BaseActivity() {
@@ -18,15 +20,15 @@ class SetTrafficPackActivity : BaseActivity() {
         mImmersionBar.statusBarColor(android.R.color.transparent).init()
         // A stored 0 counts as not set, so the hint asks for a value instead of showing the
         // current one.
-        if (SPUtil.getInstance().getInt("limit") == 0) {
+        if (SPUtil.getInstance().getInt(LIMIT) == 0) {
             findViewById<EditText>(R.id.et_traffic).hint = "请设置套餐限额"
         } else {
-            findViewById<EditText>(R.id.et_traffic).hint = "当前套餐限额为:" + SPUtil.getInstance().getInt("limit")
+            findViewById<EditText>(R.id.et_traffic).hint = "当前套餐限额为:" + SPUtil.getInstance().getInt(LIMIT)
         }
-        if (SPUtil.getInstance().getInt("start_day") == 0) {
+        if (SPUtil.getInstance().getInt(START_DAY) == 0) {
             findViewById<EditText>(R.id.et_correction).hint = "请设置套餐开始日"
         } else {
-            findViewById<EditText>(R.id.et_correction).hint = "当前套餐开始日为:" + SPUtil.getInstance().getInt("start_day")
+            findViewById<EditText>(R.id.et_correction).hint = "当前套餐开始日为:" + SPUtil.getInstance().getInt(START_DAY)
         }
         findViewById<TextView>(R.id.save).setOnClickListener {
             // The limit and the start day are stored only once the entry is accepted; a rejected
@@ -36,8 +38,8 @@ class SetTrafficPackActivity : BaseActivity() {
                 if ("" != findViewById<EditText>(R.id.et_correction).text.toString()) {
                     // Accepted only when the limit is above 0 and the start day is 1 to 31.
                     if ((findViewById<EditText>(R.id.et_traffic).text.toString().toIntOrNull() ?: 0) > 0 && (findViewById<EditText>(R.id.et_correction).text.toString().toIntOrNull() ?: 0) > 0 && (findViewById<EditText>(R.id.et_correction).text.toString().toIntOrNull() ?: 0) <= 31) {
-                        SPUtil.getInstance().putInt("limit", findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
-                        SPUtil.getInstance().putInt("start_day", findViewById<EditText>(R.id.et_correction).text.toString().toInt())
+                        SPUtil.getInstance().putInt(LIMIT, findViewById<EditText>(R.id.et_traffic).text.toString().toInt())
+                        SPUtil.getInstance().putInt(START_DAY, findViewById<EditText>(R.id.et_correction).text.toString().toInt())
                         ToastUtil.showToast("保存成功")
                         finish()
                     } else {

@@ -16,6 +16,13 @@ import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.PrintLog
 import com.feisukj.base.util.SPUtil
 import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.NstConstant.CALIBRATION_FLAG
+import com.valrobex.speed.NstConstant.CALIBRATION_NUM
+import com.valrobex.speed.NstConstant.CALIBRATION_TIME
+import com.valrobex.speed.NstConstant.LIMIT
+import com.valrobex.speed.NstConstant.LIMIT_DEFAULT
+import com.valrobex.speed.NstConstant.START_DAY
+import com.valrobex.speed.NstConstant.START_DAY_DEFAULT
 import com.valrobex.speed.R
 import com.valrobex.speed.utils.NetworkStatsHelper
 import com.valrobex.speed.utils.NumUtils
@@ -49,7 +56,7 @@ class TrafficActivity : BaseActivity() {
         mImmersionBar.statusBarColor(android.R.color.transparent)
                 .init()
 
-        startDay = SPUtil.getInstance().getInt("start_day", -1)
+        startDay = SPUtil.getInstance().getInt(START_DAY, -1)
 
         if (hasPermissionToReadNetworkStats()) {
             gone(findViewById<View>(R.id.ll))
@@ -133,7 +140,7 @@ class TrafficActivity : BaseActivity() {
         } else if (requestCode == GO_SETTING_CODE) {
             if (hasPermissionToReadNetworkStats()) {
                 //已设置套餐流量
-                if (SPUtil.getInstance().getInt("limit") > 0) {
+                if (SPUtil.getInstance().getInt(LIMIT) > 0) {
                     isHaveTaoC = true
                     findViewById<TextView>(R.id.noSettingTip).text = "更改流量套餐设置"
                     visible(findViewById<View>(R.id.today_use), findViewById<View>(R.id.avg_use), findViewById<View>(R.id.month_use))
@@ -150,7 +157,7 @@ class TrafficActivity : BaseActivity() {
     private fun getStartTime(): Long {
         // The fallback here is 1, unlike -1 in initView, so 0 is returned only when -1 is actually
         // stored.
-        startDay = SPUtil.getInstance().getInt("start_day", 1)
+        startDay = SPUtil.getInstance().getInt(START_DAY, START_DAY_DEFAULT)
         if (startDay == -1) {
             return 0
         }
@@ -170,7 +177,7 @@ class TrafficActivity : BaseActivity() {
      * @return
      */
     private fun getStopTime(): Long {
-        startDay = SPUtil.getInstance().getInt("start_day", 1)
+        startDay = SPUtil.getInstance().getInt(START_DAY, START_DAY_DEFAULT)
         if (startDay == -1) {
             return 0
         }
@@ -194,16 +201,16 @@ class TrafficActivity : BaseActivity() {
         // bucket and allUseTraffic.
         var usage: Long = 0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val flag = SPUtil.getInstance().getBoolean("calibration_flag", false)//true表示矫正
+            val flag = SPUtil.getInstance().getBoolean(CALIBRATION_FLAG, false)//true表示矫正
             try {
                 if (flag) {
                     val networkStatsManager = getSystemService(Context.NETWORK_STATS_SERVICE) as NetworkStatsManager
                     bucket = networkStatsManager.querySummaryForDevice(ConnectivityManager.TYPE_MOBILE, null,
-                            SPUtil.getInstance().getLong("calibration_time"),//获取矫正时的时间
+                            SPUtil.getInstance().getLong(CALIBRATION_TIME),//获取矫正时的时间
                             System.currentTimeMillis())
                     // With calibration on, the total is the bytes counted since calibration plus
                     // the stored calibrated amount, and the period start is ignored.
-                    usage = bucket!!.rxBytes + bucket!!.txBytes + SPUtil.getInstance().getLong("calibration_num", 0)//至今使用流量加上矫正是的流量
+                    usage = bucket!!.rxBytes + bucket!!.txBytes + SPUtil.getInstance().getLong(CALIBRATION_NUM, 0)//至今使用流量加上矫正是的流量
                     allUseTraffic = usage
                 } else {
                     val networkStatsManager = getSystemService(Context.NETWORK_STATS_SERVICE) as NetworkStatsManager
@@ -238,7 +245,7 @@ class TrafficActivity : BaseActivity() {
 
     private fun getAllTraffic(): Long {
         //设置单位GB，换算为字节
-        return SPUtil.getInstance().getInt("limit", 0) * 1024L * 1024 * 1024
+        return SPUtil.getInstance().getInt(LIMIT, LIMIT_DEFAULT) * 1024L * 1024 * 1024
     }
 
     /**

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.SPUtil
 import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.NstConstant.START_DAY
 import com.valrobex.speed.R
 import com.valrobex.speed.adapter.TrafficDetailsAdapter
 import com.valrobex.speed.bean.TrafficBean
@@ -129,7 +130,7 @@ class TrafficDetailsActivity : BaseActivity() {
      */
     internal fun getStartTime(): Long {
         val now = Calendar.getInstance()
-        startDay = SPUtil.getInstance().getInt("start_day", -1)
+        startDay = SPUtil.getInstance().getInt(START_DAY, -1)
         if (startDay == -1)
             startDay = 1
         else if (now.get(Calendar.DAY_OF_MONTH) < startDay) now.add(Calendar.MONTH, -1)
@@ -144,7 +145,7 @@ class TrafficDetailsActivity : BaseActivity() {
      * 根据账单日获取到当前时间对应的结束日期
      */
     internal fun getStopTime(): Long {
-        startDay = SPUtil.getInstance().getInt("start_day", -1)
+        startDay = SPUtil.getInstance().getInt(START_DAY, -1)
         if (startDay == -1)
             // Unset billing day ends the range now; otherwise it is the next cycle start, so day
             // 15 on 20 March gives 15 April 00:00.
@@ -176,8 +177,7 @@ class TrafficDetailsActivity : BaseActivity() {
                     , endTime)
                 // If the bucket is null, the !! throws and the catch leaves the result at 0, as
                 // any query failure does.
-                val allUseTraffic = bucket?.rxBytes!! + bucket?.txBytes!!//下载流量 + 上传流量
-                mobileSnapshot = allUseTraffic
+                mobileSnapshot = bucket?.rxBytes!! + bucket?.txBytes!!//下载流量 + 上传流量
             } catch (e: Exception) {
                 e.printStackTrace()
             }
