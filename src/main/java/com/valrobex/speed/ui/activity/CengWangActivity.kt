@@ -26,7 +26,7 @@ class CengWangActivity : BaseActivity() {
 
     private var adapter: CengWangAdapter? = null
     private var count = 0
-    private val NUMTHREADS = 254
+    private val HOST_COUNT = 254
     private val CMD = "/system/bin/ping -c 1 %s"
     private val TAG = "CengWang"
     private val mHandler = Handler(Handler.Callback {
@@ -96,21 +96,21 @@ class CengWangActivity : BaseActivity() {
             @SuppressWarnings
             override fun run() {
                 for (i in from..to) {
-                    val testIpShare = "$subnet.$i"
+                    val testIp = "$subnet.$i"
                     try {
-                        val address = Runtime.getRuntime().exec(String.format(CMD, testIpShare))
+                        val address = Runtime.getRuntime().exec(String.format(CMD, testIp))
                         val retval = address.waitFor()
                         address.destroy()
                         if (retval != 0) {
                             throw IOException("Unable to get ping from runtime")
                         } else {
-                            val inetAddress = InetAddress.getByName(testIpShare)
+                            val inetAddress = InetAddress.getByName(testIp)
                             Log.i(TAG, "检测到设备IP: " + inetAddress.hostAddress)
                             addItem(inetAddress)
                         }
                     } catch (e: IOException) {
                         try {
-                            val inetAddress = InetAddress.getByName(testIpShare)
+                            val inetAddress = InetAddress.getByName(testIp)
                             if (inetAddress.isReachable(1000)) {
                                 addItem(inetAddress)
                             }
@@ -119,7 +119,7 @@ class CengWangActivity : BaseActivity() {
                         }
                     } catch (e: InterruptedException) {
                         try {
-                            val inetAddress = InetAddress.getByName(testIpShare)
+                            val inetAddress = InetAddress.getByName(testIp)
                             if (inetAddress.isReachable(1000)) {
                                 addItem(inetAddress)
                             }
@@ -146,7 +146,7 @@ class CengWangActivity : BaseActivity() {
         synchronized(this) {
             synchronized(this) {
                 count++
-                if (count == NUMTHREADS) {
+                if (count == HOST_COUNT) {
                     runOnUiThread {
                         dash_line.stopValueAnimator()
                         dash_line.changeBeInitView()
@@ -165,12 +165,12 @@ class CengWangActivity : BaseActivity() {
     private fun getDevicesOnNetwork(subnet: String) {
         val step = 5
 
-        for (k in -1..NUMTHREADS step step) {
-            val from = k + 0 + 2
-            val threadNum = minOf(k + step + 1, NUMTHREADS)
-            val discover = discoverRunner(subnet, from, threadNum)
-            val thrd = Thread(discover)
-            thrd.start()
+        for (k in -1..HOST_COUNT step step) {
+            val from = k + 2
+            val to = minOf(k + step + 1, HOST_COUNT)
+            val discover = discoverRunner(subnet, from, to)
+            val thread = Thread(discover)
+            thread.start()
         }
     }
 

@@ -38,7 +38,7 @@ class HomeActivity : BaseActivity() {
         viewpager.offscreenPageLimit = fragments.size
 
         viewpager.adapter = object : FragmentPagerAdapter(supportFragmentManager) {
-            override fun getItem(p0: Int) = fragments[p0]
+            override fun getItem(position: Int) = fragments[position]
             override fun getCount() = fragments.size
         }
 

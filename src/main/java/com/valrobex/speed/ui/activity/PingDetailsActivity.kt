@@ -36,8 +36,8 @@ class PingDetailsActivity : BaseActivity() {
 
     override fun initView() {
         mImmersionBar.statusBarColor(android.R.color.transparent).init()
-        val ivStartGame = findViewById<LinearLayout>(R.id.start_btn)
-        ivStartGame.setOnClickListener {
+        val startBtn = findViewById<LinearLayout>(R.id.start_btn)
+        startBtn.setOnClickListener {
             // In custom mode the address comes from the text field. Empty input stops here, before
             // any counter or chart is reset.
             if (diyFlag) {
@@ -56,7 +56,7 @@ class PingDetailsActivity : BaseActivity() {
             setRespCount(0)
             // Start stays hidden during a run. setReqCount shows it again when the count reaches
             // ten.
-            ivStartGame.visibility = View.INVISIBLE
+            startBtn.visibility = View.INVISIBLE
             findViewById<MyLineChartView>(R.id.lineChart).clean()
             list.clear()
             startPingC()

@@ -15,12 +15,12 @@ import java.util.regex.Pattern
 
 class SpeedDetailsActivity : BaseActivity() {
 
-    lateinit var builder: AdController
+    lateinit var adController: AdController
 
     companion object{
         const val REQUEST_CODE = 111
         const val RESULT_CODE = 222
-        const val DATE_KEY = "data_kay"
+        const val DATA_KEY = "data_kay"
         const val KEY = "history_key"
         const val HISTORY = "history"
         const val NOW = "now"
@@ -49,10 +49,10 @@ class SpeedDetailsActivity : BaseActivity() {
             finish()
 
         }
-        builder = AdController.Builder(this, "speed_test_finish_page")
+        adController = AdController.Builder(this, "speed_test_finish_page")
             .setContainer(frameAd)
             .create()
-        builder.show()
+        adController.show()
     }
 
     override fun initData() {
@@ -61,7 +61,7 @@ class SpeedDetailsActivity : BaseActivity() {
         // If the extra is missing or of another type, speedBean keeps the default SpeedBean.
         try {
             speedBean =
-                intent.getSerializableExtra(DATE_KEY) as SpeedBean
+                intent.getSerializableExtra(DATA_KEY) as SpeedBean
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -157,8 +157,8 @@ class SpeedDetailsActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ImmersionBar.with(this).destroy()
-        // builder is set in initView, so this needs initView to have run.
-        builder.destroy()
+        // adController is set in initView, so this needs initView to have run.
+        adController.destroy()
         BaseApplication.isFromStart = false
     }
 }

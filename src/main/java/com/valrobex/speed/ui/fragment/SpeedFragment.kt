@@ -287,9 +287,9 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
      *
      * 使用HttpURLConnection进行文件下载
      *
-     * @param daeTime  下载截止时间
+     * @param deadline  下载截止时间
      */
-    private fun downloadFile(daeTime: Long) {
+    private fun downloadFile(deadline: Long) {
 
         Thread(Runnable {
             var urlConn: HttpURLConnection? = null
@@ -298,8 +298,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
                     SPUtil.getInstance().getString("download_url", "https://dldir1.qq.com/qqfile/qq/PCQQ9.6.8/QQ9.6.8.28823.exe")
                 val startTime = System.currentTimeMillis()
                 Log.i("DOWNLOAD", "startTime=$startTime")
-                var url2 = URL(url)
-                urlConn = url2.openConnection() as HttpURLConnection
+                urlConn = URL(url).openConnection() as HttpURLConnection
                 urlConn.connect()
                 var inStream = urlConn.getInputStream()
                 val length = urlConn.contentLength
@@ -315,7 +314,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
                 // 读取数据，停止测速或超过截止时间时结束
                 while (inStream.read(buf) != -1) {
                     // Read bytes are discarded. The data only needs to flow while the test runs.
-                    if (!downFlag || System.currentTimeMillis() > daeTime) {
+                    if (!downFlag || System.currentTimeMillis() > deadline) {
                         inStream.close()
                         break
                     }
@@ -333,8 +332,8 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
             // the test is running and the deadline has not passed. This keeps each of the parallel
             // slots loading for the whole window.
             if (downFlag) {
-                if (System.currentTimeMillis() < daeTime) {
-                    downloadFile(daeTime)
+                if (System.currentTimeMillis() < deadline) {
+                    downloadFile(deadline)
                 }
             }
 
