@@ -7,10 +7,10 @@ import android.content.Intent
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.feisukj.base.baseclass.RecyclerViewHolder
 import com.feisukj.base.util.SPUtil
+import com.valrobex.speed.NstConstant.NET_TYPE_WIFI
 import com.valrobex.speed.NstConstant.UNIT
 import com.valrobex.speed.NstConstant.UNIT_Mb
 import com.valrobex.speed.NstConstant.UNIT_Mbps
@@ -19,7 +19,6 @@ import com.valrobex.speed.R
 import com.valrobex.speed.bean.SpeedBean
 import com.valrobex.speed.ui.activity.SpeedDetailsActivity
 import com.valrobex.speed.utils.NumUtils
-import java.io.Serializable
 
 class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerViewHolder>() {
     var mList: List<SpeedBean> = ArrayList()
@@ -39,16 +38,15 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerViewHo
         holder.setText(R.id.name, mList[position].getTitle())
         holder.setText(R.id.time,  mList[position].getTime())
         holder.setText(R.id.ping_num,  mList[position].getPingTime().toString()+"ms")
-        // !! throws if the bean has no up or down speed.
-        holder.setText(R.id.up_num, setData( mList[position].getUpSpeed()!!))
-        holder.setText(R.id.down_num, setData( mList[position].getDownSpeed()!!))
-        if ( mList[position].getType() == 1) {
+        holder.setText(R.id.up_num, setData( mList[position].getUpSpeed()))
+        holder.setText(R.id.down_num, setData( mList[position].getDownSpeed()))
+        if ( mList[position].getType() == NET_TYPE_WIFI) {
             (holder.getView(R.id.image_type) as ImageView).setImageResource(R.mipmap.history_wife_icon)
         } else {
             (holder.getView(R.id.image_type) as ImageView).setImageResource(R.mipmap.history_wife_icon)
         }
 
-        (holder.getView(R.id.delete) as TextView).setOnClickListener { // 实例化构建器
+        holder.getView(R.id.delete).setOnClickListener { // 实例化构建器
             val builder = AlertDialog.Builder(context) // 设置内容
             builder.setMessage("您确定要删除该项数据吗？") // 设置按钮
                 .setPositiveButton("确定",
@@ -64,10 +62,9 @@ class HistoryAdapter(val context: Context) : RecyclerView.Adapter<RecyclerViewHo
         }
         holder.itemView.setOnClickListener {
             val intent = Intent(context, SpeedDetailsActivity::class.java)
-            intent.putExtra("history_key", "history")
-            // The bean is passed whole under data_kay, so the cast throws if SpeedBean is not
-            // Serializable.
-            intent.putExtra("data_kay",  mList[position] as Serializable)
+            intent.putExtra(SpeedDetailsActivity.KEY, SpeedDetailsActivity.HISTORY)
+            // The bean is passed whole, as a Serializable.
+            intent.putExtra(SpeedDetailsActivity.DATA_KEY,  mList[position])
             context.startActivity(intent)
         }
     }

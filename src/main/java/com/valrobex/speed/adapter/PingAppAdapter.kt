@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
@@ -64,9 +63,9 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
         } else {
             // Both layouts must contain title_text, because both branches bind it.
             holder.setText(R.id.title_text, list [position].title)
-            (holder.getView(R.id.pingDelay) as TextView).visibility = View.GONE
-            (holder.getView(R.id.pingDelayText) as TextView).visibility = View.GONE
-            (holder.getView(R.id.round) as ImageView).visibility = View.INVISIBLE
+            holder.getView(R.id.pingDelay).visibility = View.GONE
+            holder.getView(R.id.pingDelayText).visibility = View.GONE
+            holder.getView(R.id.round).visibility = View.INVISIBLE
             // An empty address marks a user-defined entry. It is never pinged, and a click opens
             // the details screen with diy_key set instead of an address.
             if (list[position].address == "") {
@@ -77,15 +76,14 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                     mContext.startActivity(intent)
                 }
             } else {
-                (holder.getView(R.id.pingDelay) as TextView).visibility = View.INVISIBLE
-                (holder.getView(R.id.pingDelayText) as TextView).visibility = View.INVISIBLE
+                holder.getView(R.id.pingDelay).visibility = View.INVISIBLE
+                holder.getView(R.id.pingDelayText).visibility = View.INVISIBLE
                 // The round view is the progress spinner shown while the ping is in flight.
-                val mView = holder.getView(R.id.round) as ImageView
+                val mView = holder.getView(R.id.round)
                 mView.visibility = View.VISIBLE
                 val background: Drawable? = mView.background
                 if (background is AnimationDrawable) {
-                    val drawable: AnimationDrawable = background
-                    drawable.start()
+                    background.start()
                 }
                 // getAvgRTT runs on a worker thread so the bind call returns at once. Each
                 // callback posts back through runOnUiThread because views must only be changed on
@@ -107,23 +105,22 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                                 holder.getView(R.id.pingDelay) as TextView,
                                                 holder.getView(R.id.pingDelayText) as TextView
                                             )
-                                            (holder.getView(R.id.pingDelay) as TextView).visibility =
+                                            holder.getView(R.id.pingDelay).visibility =
                                                 View.VISIBLE
-                                            (holder.getView(R.id.pingDelayText) as TextView).visibility =
+                                            holder.getView(R.id.pingDelayText).visibility =
                                                 View.VISIBLE
 
-                                            (holder.getView(R.id.round) as ImageView).visibility =
+                                            holder.getView(R.id.round).visibility =
                                                 View.INVISIBLE
                                             // Stops the spinner and resets it to its first frame
                                             // so it is idle when next shown. The frame-count check
                                             // avoids selecting a frame that does not exist.
                                             val background: Drawable? =
-                                                (holder.getView(R.id.round) as ImageView).background
+                                                holder.getView(R.id.round).background
                                             if (background is AnimationDrawable) {
-                                                val drawable = background
-                                                drawable.stop()
-                                                if (drawable.numberOfFrames > 0) {
-                                                    drawable.selectDrawable(0)
+                                                background.stop()
+                                                if (background.numberOfFrames > 0) {
+                                                    background.selectDrawable(0)
                                                 }
                                             }
                                         }
@@ -149,20 +146,19 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                                             holder.getView(R.id.pingDelay) as TextView,
                                                             holder.getView(R.id.pingDelayText) as TextView
                                                         )
-                                                        (holder.getView(R.id.pingDelay) as TextView).visibility =
+                                                        holder.getView(R.id.pingDelay).visibility =
                                                             View.VISIBLE
-                                                        (holder.getView(R.id.pingDelayText) as TextView).visibility =
+                                                        holder.getView(R.id.pingDelayText).visibility =
                                                             View.VISIBLE
 
-                                                        (holder.getView(R.id.round) as ImageView).visibility =
+                                                        holder.getView(R.id.round).visibility =
                                                             View.INVISIBLE
                                                         val background: Drawable? =
-                                                            (holder.getView(R.id.round) as ImageView).background
+                                                            holder.getView(R.id.round).background
                                                         if (background is AnimationDrawable) {
-                                                            val drawable = background
-                                                            drawable.stop()
-                                                            if (drawable.numberOfFrames > 0) {
-                                                                drawable.selectDrawable(0)
+                                                            background.stop()
+                                                            if (background.numberOfFrames > 0) {
+                                                                background.selectDrawable(0)
                                                             }
                                                         }
                                                     }
@@ -182,19 +178,18 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                                                         (holder.getView(R.id.pingDelay) as TextView).setTextColor(
                                                             Color.parseColor("#FF0000")
                                                         )
-                                                        (holder.getView(R.id.pingDelay) as TextView).visibility =
+                                                        holder.getView(R.id.pingDelay).visibility =
                                                             View.VISIBLE
-                                                        (holder.getView(R.id.pingDelayText) as TextView).visibility =
+                                                        holder.getView(R.id.pingDelayText).visibility =
                                                             View.INVISIBLE
-                                                        (holder.getView(R.id.round) as ImageView).visibility =
+                                                        holder.getView(R.id.round).visibility =
                                                             View.INVISIBLE
                                                         val background: Drawable? =
-                                                            (holder.getView(R.id.round) as ImageView).background
+                                                            holder.getView(R.id.round).background
                                                         if (background is AnimationDrawable) {
-                                                            val drawable = background
-                                                            drawable.stop()
-                                                            if (drawable.numberOfFrames > 0) {
-                                                                drawable.selectDrawable(0)
+                                                            background.stop()
+                                                            if (background.numberOfFrames > 0) {
+                                                                background.selectDrawable(0)
                                                             }
                                                         }
                                                     }

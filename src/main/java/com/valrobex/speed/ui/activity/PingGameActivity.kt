@@ -51,10 +51,10 @@ class PingGameActivity : BaseActivity() {
      * rewound.
      */
     internal fun startOrStopLoadAnim(start: Boolean, imgView: ImageView) {
-        val animationDrawable = imgView.background
+        val background = imgView.background
         val anim: AnimationDrawable?
-        if (animationDrawable is AnimationDrawable) {
-            anim = animationDrawable as AnimationDrawable?
+        if (background is AnimationDrawable) {
+            anim = background
         } else {
             anim = null
         }
@@ -85,7 +85,7 @@ class PingGameActivity : BaseActivity() {
                 e.printStackTrace()
             }
         }
-        adapter = PingGameAdapter(datalist as ArrayList<GameItemBean>, this)
+        adapter = PingGameAdapter(datalist!!, this)
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
         getPingTime()

@@ -39,7 +39,7 @@ class HistoryFragment : BaseFragment(), HistoryAdapter.DeleteCallBack {
         if (speedBeans != null)
             adapter?.setList(speedBeans)
         // An empty history shows the placeholder instead of the ad
-        if (adapter != null && adapter!!.mList != null && adapter!!.mList!!.size == 0) {
+        if (adapter != null && adapter!!.mList.size == 0) {
             visible(requireView().findViewById<ImageView>(R.id.iv_no_data))
             invisible(requireView().findViewById<FrameLayout>(R.id.frameAd))
             return
