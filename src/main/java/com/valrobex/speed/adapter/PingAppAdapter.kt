@@ -71,8 +71,8 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
             if (list[position].address == "") {
                 holder.itemView.setOnClickListener {
                     val intent = Intent(mContext, PingDetailsActivity::class.java)
-                    intent.putExtra("title_key", list[position].title)
-                    intent.putExtra("diy_key", true)
+                    intent.putExtra(PingDetailsActivity.TITLE_KEY, list[position].title)
+                    intent.putExtra(PingDetailsActivity.DIY_KEY, PingDetailsActivity.DIY_VALUE)
                     mContext.startActivity(intent)
                 }
             } else {
@@ -205,8 +205,8 @@ class PingAppAdapter(val mContext: Context, val list: List<AppItemBean>) :
                 // host to ping.
                 holder.itemView.setOnClickListener {
                     val intent = Intent(mContext, PingDetailsActivity::class.java)
-                    intent.putExtra("title_key", list[position].title)
-                    intent.putExtra("url_key", list[position].address)
+                    intent.putExtra(PingDetailsActivity.TITLE_KEY, list[position].title)
+                    intent.putExtra(PingDetailsActivity.URL_KEY, list[position].address)
                     mContext.startActivity(intent)
                 }
             }

@@ -117,12 +117,12 @@ class PingGameAdapter(private var mList: List<GameItemBean>, private val mContex
                     })
         }.start()
 
-        // Opens the details screen with the game's title and address under "title_key" and
-        // "url_key"; that screen must read the same keys.
+        // Opens the details screen with the game's title and address under its TITLE_KEY and
+        // URL_KEY.
         holder.itemView.setOnClickListener {
             val intent = Intent(mContext, PingDetailsActivity::class.java)
-            intent.putExtra("title_key", mList[position].title)
-            intent.putExtra("url_key", mList[position].address)
+            intent.putExtra(PingDetailsActivity.TITLE_KEY, mList[position].title)
+            intent.putExtra(PingDetailsActivity.URL_KEY, mList[position].address)
             mContext.startActivity(intent)
         }
     }

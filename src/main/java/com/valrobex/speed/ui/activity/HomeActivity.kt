@@ -65,9 +65,9 @@ class HomeActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 222 starts a speed test. Any exception from startTest is printed and
-        // swallowed.
-        if (resultCode == 222) {
+        // The details screen's RESULT_CODE starts a speed test. Any exception from startTest is
+        // printed and swallowed.
+        if (resultCode == SpeedDetailsActivity.RESULT_CODE) {
             try {
 
                 speedFragment.startTest()

@@ -6,6 +6,10 @@ import com.feisukj.base.BaseApplication
 import com.feisukj.base.baseclass.BaseActivity
 import com.feisukj.base.util.SPUtil
 import com.gyf.barlibrary.ImmersionBar
+import com.valrobex.speed.NstConstant.UNIT
+import com.valrobex.speed.NstConstant.UNIT_Mb
+import com.valrobex.speed.NstConstant.UNIT_Mbps
+import com.valrobex.speed.NstConstant.UNIT_kB
 import com.valrobex.speed.R
 import com.valrobex.speed.bean.SpeedBean
 import com.valrobex.speed.utils.NetWorkSpeedUtils
@@ -123,28 +127,28 @@ class SpeedDetailsActivity : BaseActivity() {
             down_time.text = "" + result + "秒"
         }
 
-        when(SPUtil.getInstance().getString("unit", "Mb/s")){
-            "Mb/s" -> {
-                up_unit.text = "Mb/s"
-                down_unit.text = "Mb/s"
+        when(SPUtil.getInstance().getString(UNIT, UNIT_Mb)){
+            UNIT_Mb -> {
+                up_unit.text = UNIT_Mb
+                down_unit.text = UNIT_Mb
                 // Integer division truncates to whole kB before the float step; 1572864 gives
                 // 1536, then 1.5.
                 down_num.text = NumUtils.numFormat((speedBean.downSpeed / 1024).toFloat() / 1024, 1, 10, 1, 2)
             }
-            "kB/s" -> {
-                up_unit.text = "kB/s"
-                down_unit.text = "kB/s"
+            UNIT_kB -> {
+                up_unit.text = UNIT_kB
+                down_unit.text = UNIT_kB
                 down_num.text = NumUtils.numFormat((speedBean.downSpeed / 1024).toFloat(), 1, 10, 1, 2)
             }
-            "Mbps" -> {
-                up_unit.text = "Mbps"
-                down_unit.text = "Mbps"
+            UNIT_Mbps -> {
+                up_unit.text = UNIT_Mbps
+                down_unit.text = UNIT_Mbps
                 // The same figure times 8, so 1572864 shows 12.
                 down_num.text = NumUtils.numFormat((speedBean.downSpeed / 1024).toFloat() / 1024 * 8, 1, 10, 1, 2)
             }
             else -> {
-                up_unit.text = "Mb/s"
-                down_unit.text = "Mb/s"
+                up_unit.text = UNIT_Mb
+                down_unit.text = UNIT_Mb
                 down_num.text = NumUtils.numFormat((speedBean.downSpeed / 1024).toFloat() / 1024, 1, 10, 1, 2)
             }
         }

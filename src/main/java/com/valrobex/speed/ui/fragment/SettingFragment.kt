@@ -9,6 +9,14 @@ import com.feisukj.ad.manager.AdController
 import com.feisukj.base.WebViewActivity
 import com.feisukj.base.baseclass.BaseFragment
 import com.feisukj.base.util.SPUtil
+import com.valrobex.speed.NstConstant.NUM
+import com.valrobex.speed.NstConstant.NUM_10
+import com.valrobex.speed.NstConstant.NUM_100
+import com.valrobex.speed.NstConstant.NUM_50
+import com.valrobex.speed.NstConstant.UNIT
+import com.valrobex.speed.NstConstant.UNIT_Mb
+import com.valrobex.speed.NstConstant.UNIT_Mbps
+import com.valrobex.speed.NstConstant.UNIT_kB
 import com.valrobex.speed.R
 import com.valrobex.speed.ui.activity.AboutUsActivity
 import com.valrobex.speed.ui.activity.FeedbackActivity
@@ -31,19 +39,19 @@ class SettingFragment : BaseFragment() {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.unit_mb).isSelected = false
             requireView().findViewById<TextView>(R.id.unit_kb).isSelected = false
-            SPUtil.getInstance().putString("unit", "Mbps")
+            SPUtil.getInstance().putString(UNIT, UNIT_Mbps)
         }
         requireView().findViewById<TextView>(R.id.unit_mb).setOnClickListener {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = false
             requireView().findViewById<TextView>(R.id.unit_kb).isSelected = false
-            SPUtil.getInstance().putString("unit", "Mb/s")
+            SPUtil.getInstance().putString(UNIT, UNIT_Mb)
         }
         requireView().findViewById<TextView>(R.id.unit_kb).setOnClickListener {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = false
             requireView().findViewById<TextView>(R.id.unit_mb).isSelected = false
-            SPUtil.getInstance().putString("unit", "kB/s")
+            SPUtil.getInstance().putString(UNIT, UNIT_kB)
         }
 
         // The count views follow the same pattern, storing 10, 50 or 100 as an Int under "num".
@@ -51,19 +59,19 @@ class SettingFragment : BaseFragment() {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.num_50).isSelected = false
             requireView().findViewById<TextView>(R.id.num_100).isSelected = false
-            SPUtil.getInstance().putInt("num", 10)
+            SPUtil.getInstance().putInt(NUM, NUM_10)
         }
         requireView().findViewById<TextView>(R.id.num_50).setOnClickListener {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.num_10).isSelected = false
             requireView().findViewById<TextView>(R.id.num_100).isSelected = false
-            SPUtil.getInstance().putInt("num", 50)
+            SPUtil.getInstance().putInt(NUM, NUM_50)
         }
         requireView().findViewById<TextView>(R.id.num_100).setOnClickListener {
             it.isSelected = true
             requireView().findViewById<TextView>(R.id.num_10).isSelected = false
             requireView().findViewById<TextView>(R.id.num_50).isSelected = false
-            SPUtil.getInstance().putInt("num", 100)
+            SPUtil.getInstance().putInt(NUM, NUM_100)
         }
 
         // type_key picks what WebViewActivity shows: yinsi sends 1 and yonghu sends 0.
@@ -99,19 +107,19 @@ class SettingFragment : BaseFragment() {
         super.onResume()
         // With nothing stored, the default is 100. Any stored value other than 10 or 50 also falls
         // through to highlighting 100.
-        val num = SPUtil.getInstance().getInt("num", 100)
+        val num = SPUtil.getInstance().getInt(NUM, NUM_100)
         when (num) {
-            10 -> {
+            NUM_10 -> {
                 requireView().findViewById<TextView>(R.id.num_10).isSelected = true
                 requireView().findViewById<TextView>(R.id.num_50).isSelected = false
                 requireView().findViewById<TextView>(R.id.num_100).isSelected = false
             }
-            50 -> {
+            NUM_50 -> {
                 requireView().findViewById<TextView>(R.id.num_10).isSelected = false
                 requireView().findViewById<TextView>(R.id.num_50).isSelected = true
                 requireView().findViewById<TextView>(R.id.num_100).isSelected = false
             }
-            100 -> {
+            NUM_100 -> {
                 requireView().findViewById<TextView>(R.id.num_10).isSelected = false
                 requireView().findViewById<TextView>(R.id.num_50).isSelected = false
                 requireView().findViewById<TextView>(R.id.num_100).isSelected = true
@@ -124,24 +132,24 @@ class SettingFragment : BaseFragment() {
         }
         // With nothing stored, the default is "Mb/s". A stored string matching no branch leaves
         // all three unit views as they were.
-        val unit = SPUtil.getInstance().getString("unit", "Mb/s")
+        val unit = SPUtil.getInstance().getString(UNIT, UNIT_Mb)
         when(unit){
-            "Mb/s" -> {
+            UNIT_Mb -> {
                 requireView().findViewById<TextView>(R.id.unit_mb).isSelected = true
                 requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = false
                 requireView().findViewById<TextView>(R.id.unit_kb).isSelected = false
             }
-            "Mb/s" ->  {
+            UNIT_Mb ->  {
                 requireView().findViewById<TextView>(R.id.unit_mb).isSelected = true
                 requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = false
                 requireView().findViewById<TextView>(R.id.unit_kb).isSelected = false
             }
-            "Mbps" -> {
+            UNIT_Mbps -> {
                 requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = true
                 requireView().findViewById<TextView>(R.id.unit_mb).isSelected = false
                 requireView().findViewById<TextView>(R.id.unit_kb).isSelected = false
             }
-            "kB/s" -> {
+            UNIT_kB -> {
                 requireView().findViewById<TextView>(R.id.unit_mbps).isSelected = false
                 requireView().findViewById<TextView>(R.id.unit_mb).isSelected = false
                 requireView().findViewById<TextView>(R.id.unit_kb).isSelected = true

@@ -18,6 +18,13 @@ import com.feisukj.base.util.ToastUtil
 import com.feisukj.base.util.WifiUtil
 import com.feisukj.base.util.permission.PermissionUtils
 import com.hjq.permissions.XXPermissions
+import com.valrobex.speed.NstConstant
+import com.valrobex.speed.NstConstant.NET_TYPE_MOBILE
+import com.valrobex.speed.NstConstant.NET_TYPE_WIFI
+import com.valrobex.speed.NstConstant.UNIT
+import com.valrobex.speed.NstConstant.UNIT_Mb
+import com.valrobex.speed.NstConstant.UNIT_Mbps
+import com.valrobex.speed.NstConstant.UNIT_kB
 import com.valrobex.speed.R
 import com.valrobex.speed.bean.SpeedBean
 import com.valrobex.speed.ui.activity.SpeedDetailsActivity
@@ -213,7 +220,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
     private fun getIPInfo() {
         // For WiFi, the outer IP and operator arrive later through the IPUtils callbacks.
         // Otherwise, both are filled in at once.
-        if (speedBean.type == 1) {
+        if (speedBean.type == NET_TYPE_WIFI) {
             IPUtils.getOutNetIP(this)
             speedBean.linkSpeed = WifiUtil.getInstance().linkSpeed
         } else {
@@ -272,9 +279,9 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
             speedBean.upSpeed=maxUpSpeed
             PrintLog.logD("maxUpSpeed："+maxUpSpeed)
             val intent =Intent(context, SpeedDetailsActivity::class.java)
-            intent.putExtra("history_key","now")
-            intent.putExtra("data_kay",speedBean)
-            this.startActivityForResult(intent,111)
+            intent.putExtra(SpeedDetailsActivity.KEY, SpeedDetailsActivity.NOW)
+            intent.putExtra(SpeedDetailsActivity.DATA_KEY, speedBean)
+            this.startActivityForResult(intent, SpeedDetailsActivity.REQUEST_CODE)
             circle_loading_view.circleZdStop()
             visible(start)
             // The bean is stored after the details screen has been launched with the same object.
@@ -295,7 +302,7 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
             var urlConn: HttpURLConnection? = null
             try {
                 var url =
-                    SPUtil.getInstance().getString("download_url", "https://dldir1.qq.com/qqfile/qq/PCQQ9.6.8/QQ9.6.8.28823.exe")
+                    SPUtil.getInstance().getString("download_url", NstConstant.URL)
                 val startTime = System.currentTimeMillis()
                 Log.i("DOWNLOAD", "startTime=$startTime")
                 urlConn = URL(url).openConnection() as HttpURLConnection
@@ -353,17 +360,17 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
             circle_loading_view.setDanWText("未连接网络")
         } else {
             if (NetUtils.isWifiConnected(context)) {
-                speedBean.type=1
+                speedBean.type=NET_TYPE_WIFI
                 mobileOwner = "WiFi"
             } else {
-                speedBean.type=0
+                speedBean.type=NET_TYPE_MOBILE
                 mobileOwner = NetUtils.getOperatorName(context)
             }
             circle_loading_view.setNameText(getName(mobileOwner))
             speedBean.title=getName(mobileOwner)
         }
-        circle_loading_view.setDanWText(SPUtil.getInstance().getString("unit",
-            "Mb/s"));
+        circle_loading_view.setDanWText(SPUtil.getInstance().getString(UNIT,
+            UNIT_Mb));
     }
 
     /**
@@ -384,32 +391,32 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
 
     private fun dataSize(data: Long): Float {
         if (circle_loading_view == null || up_unit == null || down_unit == null) return 0f
-        when (SPUtil.getInstance().getString("unit", "Mb/s")) {
-            "Mbps" -> {
-                circle_loading_view.setDanWText("Mbps")
-                up_unit.text = "Mbps"
-                down_unit.text = "Mbps"
+        when (SPUtil.getInstance().getString(UNIT, UNIT_Mb)) {
+            UNIT_Mbps -> {
+                circle_loading_view.setDanWText(UNIT_Mbps)
+                up_unit.text = UNIT_Mbps
+                down_unit.text = UNIT_Mbps
                 // The integer division by 1024 happens first, so values below 1024 become 0. For
                 // example, 1,572,864 gives 1536 kB/s, 1.5 Mb/s or 12 Mbps. This also relabels the
                 // unit views, and it returns 0 once the views are gone.
                 return (data / 1024).toFloat() / 1024 * 8
             }
-            "Mb/s" -> {
-                circle_loading_view.setDanWText("Mb/s")
-                up_unit.text = "Mb/s"
-                down_unit.text = "Mb/s"
+            UNIT_Mb -> {
+                circle_loading_view.setDanWText(UNIT_Mb)
+                up_unit.text = UNIT_Mb
+                down_unit.text = UNIT_Mb
                 return (data / 1024).toFloat() / 1024
             }
-            "kB/s" -> {
-                circle_loading_view.setDanWText("kB/s")
-                up_unit.text = "kB/s"
-                down_unit.text = "kB/s"
+            UNIT_kB -> {
+                circle_loading_view.setDanWText(UNIT_kB)
+                up_unit.text = UNIT_kB
+                down_unit.text = UNIT_kB
                 return (data / 1024).toFloat()
             }
             else -> {
-                circle_loading_view.setDanWText("Mb/s")
-                up_unit.text = "Mb/s"
-                down_unit.text = "Mb/s"
+                circle_loading_view.setDanWText(UNIT_Mb)
+                up_unit.text = UNIT_Mb
+                down_unit.text = UNIT_Mb
                 return (data / 1024).toFloat() / 1024
             }
         }
@@ -436,9 +443,9 @@ class SpeedFragment : BaseFragment(), IPUtils.IPCallBack,
                     // With no result yet, or while a test is running, only the unit labels are
                     // refreshed.
                     if (!(maxUpSpeed > 0 || maxDownSpeed > 0) || downFlag) { //尚未测得速度或正在测速时只刷新单位
-                        down_unit.text = SPUtil.getInstance().getString("unit", "Mb/s");
-                        up_unit.text= SPUtil.getInstance().getString("unit", "Mb/s");
-                        PrintLog.logD("SPUtil："+ SPUtil.getInstance().getString("unit", "Mb/s"))
+                        down_unit.text = SPUtil.getInstance().getString(UNIT, UNIT_Mb);
+                        up_unit.text= SPUtil.getInstance().getString(UNIT, UNIT_Mb);
+                        PrintLog.logD("SPUtil："+ SPUtil.getInstance().getString(UNIT, UNIT_Mb))
                     } else {
                         downImage.visibility = View.GONE
                         down_num.visibility = View.VISIBLE
