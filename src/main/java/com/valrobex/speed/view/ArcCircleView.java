@@ -132,7 +132,7 @@ public class ArcCircleView extends View {
         RectF oval = new RectF();
         // With measured width 200 and mWidth 100: left 50, right 150, top 10, bottom 90. The
         // 100-wide box is then trimmed by 10 on each side to an 80×80 square.
-        oval.left = (float) (mMeasuredWidth - mWidth) / 2;
+        oval.left = (mMeasuredWidth - mWidth) / 2;
         oval.top = mWidth * 0.1f;
         oval.right = oval.left + mWidth;
         oval.bottom = mWidth * 0.9f;

@@ -135,7 +135,7 @@ public class CircleLoadingView extends View {
             }
             // Each tick is drawn at the top, 5dp down, and the canvas is rotated about the center.
             // Colored ticks have radius 4dp and plain ticks 2dp.
-            canvas.drawCircle(mWidth / 2, (float) dip2px(mContext, 5), (float) dip2px(mContext, scaleWidth), mScalePaint);
+            canvas.drawCircle(mWidth / 2, dip2px(mContext, 5), dip2px(mContext, scaleWidth), mScalePaint);
             canvas.rotate(6, mWidth / 2, mHeight / 2);
         }
         canvas.restore();
@@ -165,7 +165,7 @@ public class CircleLoadingView extends View {
      */
     private void drawTextValue(Canvas canvas) {
         canvas.save();
-        String value = String.valueOf(NumUtils.numFormat(progress, 1, 99, 1, 2));
+        String value = NumUtils.numFormat(progress, 1, 99, 1, 2);
         Rect valueBounds = new Rect();
         mTextPaint.getTextBounds(value, 0, value.length(), valueBounds);//文字测量
         float valueWidth = valueBounds.right - valueBounds.left;
@@ -199,7 +199,7 @@ public class CircleLoadingView extends View {
         canvas.save();
         // mDotProgress runs from 0 to 100, and ×3.6 maps it to 0–360°.
         canvas.rotate(mDotProgress * 3.6f, mWidth / 2, mHeight / 2);
-        canvas.drawCircle(mWidth / 2, dip2px(mContext, 10) + dip2px(mContext, 5), (float) dip2px(mContext, 3), mDotPaint);
+        canvas.drawCircle(mWidth / 2, dip2px(mContext, 10) + dip2px(mContext, 5), dip2px(mContext, 3), mDotPaint);
         canvas.restore();
     }
 

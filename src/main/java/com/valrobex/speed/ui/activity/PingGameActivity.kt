@@ -195,7 +195,7 @@ class PingGameActivity : BaseActivity() {
         } else {
             tvSignal.text = "${time}dbm"
 
-            time?.let {
+            time.let {
                 // The downTo ranges are inclusive and checked in order, so -75 lands in the first
                 // tier: 0 to -75 best, -76 to -120 middle, -121 to -200 worst. Positive values or
                 // values below -200 replace the text with "--dbm" and the no-signal tip. For
